@@ -1,0 +1,23 @@
+package com.gartalin.airshare;
+
+import com.gartalin.lib.ListenerVisitor;
+
+class InfoDispatch implements ListenerVisitor {
+
+    final BaseServer owner;
+    final MatrixInfo miDev;
+
+    InfoDispatch(BaseServer s, MatrixInfo info) {
+        this.owner = s;
+        this.miDev = info;
+    }
+
+    @Override
+    public void visit(Object object) {
+        deliver((EventAdapter) object);
+    }
+
+    public void deliver(EventAdapter l) {
+        l.onDeviceUpdate(miDev);
+    }
+}

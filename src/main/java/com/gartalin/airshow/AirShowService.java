@@ -1,0 +1,324 @@
+package com.gartalin.airshow;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gartalin.airshare.AirShareServer;
+import com.gartalin.airshare.EventAdapter;
+import com.gartalin.airshare.NetworkDetector;
+import com.gartalin.airshare.NetworkStateListener;
+import com.gartalin.airplay.AirPlayBonjour;
+import com.gartalin.dmr.DmrServer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class AirShowService extends Service {
+
+    static boolean activityLaunched;
+    public static AppListManager controller;
+    static Dialog tipsDialog;
+    private View tipsView;
+    private TextView tipsText;
+    private View tipsImageContainer;
+    private NotificationManager notificationManager;
+
+    static AirShowService instance;
+    static AudioManager audioManager;
+    static ASAudioView audioView;
+    public static DmrServer mediaBridge = DmrServer.getInstance();
+    public static AirPlayBonjour clientManager = AirPlayBonjour.getInstance();
+    public static AirShareServer serverManager = AirShareServer.getInstance();
+    public static ArrayList pendingCommands = new ArrayList();
+    private static ServerEventListener listener = new ServerEventListener();
+    public static boolean initialized = false;
+    static String connectionAction = "com.gartalin.aircontrol.connection";
+
+    private AlarmManager alarmManager;
+    private BroadcastReceiver mReceiver = new ConnectivityReceiver(this);
+    private NetworkStateListener connectionCallback = new ServiceConnectivityListener(this);
+    private static boolean playbackActive = false;
+    private static boolean tipsRequested = false;
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+
+        controller = new AppListManager(this);
+        instance = this;
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        showNotification();
+
+        alarmManager = ((AlarmManager)this.getSystemService(Context.ALARM_SERVICE));
+        this.scheduleAlarm(R.drawable.as_2_dlg_icon, this.alarmManager);
+
+        IntentFilter intentfilter = new IntentFilter("android.net.conn.ETHERNET_STATE_CHANGED");
+        intentfilter.addAction("android.net.conn.ETHERNET_DONGLE_IN");
+        intentfilter.addAction("android.net.conn.ETHERNET_DONGLE_OUT");
+        intentfilter.addAction(connectionAction);
+        registerReceiver(mReceiver, intentfilter);
+        NetworkDetector.registerCallback(getApplicationContext(), connectionCallback);
+
+        attachAudioView(null);
+        if (!tipsRequested) {
+            showTips(getApplicationContext());
+        }
+        if(audioManager == null) {
+            audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        }
+    }
+
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        try
+        {
+            String s = intent.getAction();
+            if("action_start".equals(s))
+                scheduleAlarm(2130837510L, alarmManager);
+        }
+        catch(NullPointerException nullpointerexception) { }
+        return 1;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        cancelNotification();
+
+        clientManager.destroy();
+        mediaBridge.stopDmr();
+        serverManager.shutdown();
+        controller.onDestroy();
+        if(ASPhotoView.decoderStarted) {
+            ASPhotoView.decoder.exit();
+        }
+        unregisterReceiver(mReceiver);
+        NetworkDetector.unregisterCallback(getApplicationContext(), connectionCallback);
+        dismissTips(true);
+    }
+
+    final void showTips(Context context) {
+        if(AirShowPrefs.getFlag(context, "tips_dialog")) {
+            return;
+        }
+        if(!playbackActive) {
+            dismissTips(true);
+            return;
+        }
+        String s = AirShowActivity.getLocalIpAddress(context);
+        context.getResources().getString(R.string.tips_info, new Object[] {
+            s
+        });
+        boolean flag;
+        String text;
+        Bitmap bitmap;
+        if(s == null)
+        {
+            text = context.getResources().getString(R.string.tips_media_sdcard);
+            flag = false;
+            bitmap = null;
+        } else
+        {
+            String url = "http://" + s;
+            text = context.getResources().getString(R.string.tips_info, new Object[] {
+                url
+            });
+            // QR code pointing at the downloadable AirShare APK
+            bitmap = QrCodeGenerator.encodeDefault(url + "/" + AirShowActivity.findAirShareApkName());
+            flag = bitmap != null;
+        }
+        if(tipsDialog == null)
+        {
+            View view = LayoutInflater.from(context).inflate(R.layout.as_2_info, null);
+            tipsText = (TextView)view.findViewById(R.id.as_2_info_text);
+            tipsImageContainer = view.findViewById(R.id.as_2_image_container);
+            CheckBox checkbox = (CheckBox)view.findViewById(R.id.as_2_cb_cannot_remind);
+            tipsDialog = (new AlertDialog.Builder(context)).setTitle(context.getResources().getString(R.string.app_name)).setIcon(R.drawable.as_2_dlg_icon).setPositiveButton(android.R.string.ok, new TipsDialogClickListener(this, checkbox, context)).setCancelable(false).setView(view).create();
+            tipsDialog.getWindow().setType(2008);
+            tipsView = view;
+        }
+        if(tipsImageContainer == null)
+            tipsImageContainer = tipsView.findViewById(R.id.as_2_image_container);
+        if(tipsText == null)
+            tipsText = (TextView)tipsView.findViewById(R.id.as_2_info_text);
+        if(flag)
+        {
+            tipsImageContainer.setVisibility(0);
+            ImageView imageview = (ImageView)tipsImageContainer.findViewById(R.id.as_2_image);
+            imageview.setImageBitmap(bitmap);
+        } else
+        {
+            tipsImageContainer.setVisibility(8);
+        }
+        tipsText.setText(text);
+        tipsDialog.show();
+    }
+
+    public static void dismissTips(boolean flag) {
+        if(tipsDialog != null) {
+            tipsDialog.dismiss();
+        }
+        return;
+    }
+
+    public static void start(Context context, boolean flag) {
+        tipsRequested = flag;
+        Intent intent = new Intent();
+        intent.setClass(context, AirShowService.class);
+        intent.setAction("action_start");
+        context.startService(intent);
+        return;
+    }
+
+    public static void dispatchPending(EventAdapter eventadapter) {
+        Iterator iterator = pendingCommands.iterator();
+        while(iterator.hasNext()) {
+            PendingCommand command = (PendingCommand)iterator.next();
+            switch(command.type) {
+            case 1:
+                eventadapter.onProgress(command.deviceId, command.state);
+                break;
+
+            case 2:
+                eventadapter.onTrackChanged(command.deviceId, command.mediaType, command.mediaUri);
+                break;
+
+            case 3:
+                eventadapter.onSeek(command.deviceId, command.mediaType, command.intValue);
+                break;
+
+            case 4:
+                eventadapter.onRepeatChanged(command.deviceId, command.mediaType, command.boolValue);
+                break;
+
+            case 5:
+                eventadapter.onBufferChanged(command.deviceId, command.mediaType);
+                break;
+
+            case 6:
+                eventadapter.onVolumeChanged(command.deviceId, command.volume);
+                break;
+
+            case 7:
+                eventadapter.onStateUpdated(command.deviceId, command.mediaType, command.intValue2, command.boolValue2);
+                break;
+            }
+        }
+        pendingCommands.clear();
+    }
+
+    static void launchActivity() {
+        if(instance != null && !activityLaunched) {
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setClass(instance, AirShowActivity.class);
+            intent.putExtra("start_from_service", true);
+            instance.startActivity(intent);
+            activityLaunched = true;
+        }
+    }
+
+    public static AirShowService getInstance() {
+        return instance;
+    }
+
+    public static void initClients(Context context) {
+        if(!initialized) {
+            AirShowPrefs.initIdentity(context);
+            mediaBridge.startDmr(AirShowPrefs.displayName, AirShowPrefs.uuid);
+            clientManager.setContext(context);
+            clientManager.start(AirShowPrefs.displayName, AirShowPrefs.macAddress);
+            serverManager.start(AirShowPrefs.displayName, AirShowPrefs.macAddress, context);
+            initialized = true;
+        }
+    }
+
+    public static void releaseClients() {
+        clientManager.destroy();
+        mediaBridge.stopDmr();
+        serverManager.shutdown();
+        initialized = false;
+    }
+
+    public static void attachAudioView(ASAudioView asaudioview) {
+        if(instance != null) {
+            initClients(instance);
+        }
+        audioView = asaudioview;
+        clientManager.addListener(listener);
+        mediaBridge.addListener(listener);
+        serverManager.addListener(listener);
+        activityLaunched = false;
+        playbackActive = true;
+    }
+
+    public static void detachAudioView() {
+        playbackActive = false;
+        audioView = null;
+        clientManager.removeListener(listener);
+        mediaBridge.removeListener(listener);
+        serverManager.removeListener(listener);
+    }
+
+    private void scheduleAlarm(long l, AlarmManager alarmmanager)
+    {
+        PendingIntent pendingintent = createAlarmIntent(l);
+        alarmmanager.set(2, SystemClock.elapsedRealtime() + 15000L, pendingintent);
+    }
+
+    public void cancelAlarm(long l, AlarmManager alarmmanager)
+    {
+        PendingIntent pendingintent = createAlarmIntent(l);
+        alarmmanager.cancel(pendingintent);
+        stopSelf();
+    }
+
+    private PendingIntent createAlarmIntent(long l)
+    {
+        Intent intent = new Intent();
+        intent.setClass(this, AirShowService.class);
+        intent.setAction("action_start");
+        return PendingIntent.getService(this, 0, intent, 0x8000000);
+    }
+
+    private void showNotification() {
+        try {
+            Intent intent = new Intent();
+            intent.setClass(this, AirShowActivity.class);
+            PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, 0);
+            Resources resources = getResources();
+            Notification.Builder builder = (new android.app.Notification.Builder(this)).setContentTitle(resources.getString(R.string.app_name)).setContentIntent(pendingintent).setSmallIcon(R.drawable.as_2_dlg_icon).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(false);
+            Notification notification = builder.getNotification();
+            notificationManager.notify(0x7f020006, notification);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void cancelNotification() {
+        notificationManager.cancel(0x7f020006);
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.gartalin.airshow;
+
+/**
+ * Holds the view, media and protocol types. Media and protocol types start at -1, the view type at
+ * 0.
+ */
+final class MediaDescriptor
+{
+  int viewType = 0;
+  int mediaType = -1;
+  int protoType = -1;
+
+  public MediaDescriptor()
+  {
+  }
+
+  public MediaDescriptor(MediaDescriptor paramMediaDescriptor)
+  {
+    this.mediaType = paramMediaDescriptor.mediaType;
+    this.protoType = paramMediaDescriptor.protoType;
+    this.viewType = paramMediaDescriptor.viewType;
+  }
+
+  /**
+   * Locks only this object; the source descriptor is read without its lock.
+   */
+  public synchronized void copyFrom(MediaDescriptor descriptor) {
+      this.mediaType = descriptor.mediaType;
+      this.protoType = descriptor.protoType;
+      this.viewType = descriptor.viewType;
+  }
+
+  @Override
+  public String toString() {
+      return ("protoType = " + this.protoType) + " mediaType = " + this.mediaType + " viewType = " + this.viewType;
+  }
+}

@@ -1,0 +1,32 @@
+package com.gartalin.airshow;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * Puts the owning AudioPlayer into state -1 and hands the error to the owner's listeners.
+ */
+class PlayerErrorListener implements MediaPlayer.OnErrorListener
+{
+    final AudioPlayer owner;
+
+    PlayerErrorListener(AudioPlayer paramAudioPlayer)
+    {
+        this.owner = paramAudioPlayer;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    {
+        Log.d("AudioPlayer", "Error: " + paramInt1 + "," + paramInt2);
+        this.owner.mCurrentState = -1;
+        this.owner.mTargetState = -1;
+        // If no error listener is set, or it returns false, the completion listener runs so
+        // callers still see playback end.
+        if ((this.owner.mOnErrorListener == null) || (!this.owner.mOnErrorListener.onError(this.owner.mMediaPlayer, paramInt1, paramInt2)))
+            if (this.owner.mOnCompletionListener != null)
+                this.owner.mOnCompletionListener.onCompletion(this.owner.mMediaPlayer);
+        // Returning true stops MediaPlayer from calling its own completion listener a second time.
+        return true;
+    }
+}

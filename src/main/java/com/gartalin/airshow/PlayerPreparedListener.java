@@ -1,0 +1,34 @@
+package com.gartalin.airshow;
+
+import android.media.MediaPlayer;
+
+class PlayerPreparedListener implements MediaPlayer.OnPreparedListener
+{
+    final AudioPlayer owner;
+
+    PlayerPreparedListener(AudioPlayer paramAudioPlayer)
+    {
+        this.owner = paramAudioPlayer;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer paramMediaPlayer)
+    {
+        // State 2 is set before the listener runs, so calls made from onPrepared see the player as
+        // prepared.
+        this.owner.mCurrentState = 2;
+        if (this.owner.mOnPreparedListener != null)
+        {
+            this.owner.mOnPreparedListener.onPrepared(this.owner.mMediaPlayer);
+        }
+        int seekPosition = this.owner.mSeekWhenPrepared;
+        // A seek requested before preparation is applied now; 0 means no seek is pending.
+        if (seekPosition != 0)
+        {
+            this.owner.seekTo(seekPosition);
+        }
+        // Playback starts here only if the target state was already set to 3.
+        if (this.owner.mTargetState == 3)
+            this.owner.start();
+    }
+}

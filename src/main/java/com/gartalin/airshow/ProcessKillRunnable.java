@@ -1,0 +1,15 @@
+package com.gartalin.airshow;
+
+class ProcessKillRunnable implements Runnable {
+    final AirShowActivity activity;
+
+    ProcessKillRunnable(AirShowActivity paramAirShowActivity) {
+        this.activity = paramAirShowActivity;
+    }
+
+    @Override
+    public void run() {
+        // Kills this app's own process at once; no further lifecycle callbacks run.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

@@ -1,0 +1,11 @@
+package com.gartalin.airshow;
+
+/**
+ * Receives a readiness signal and video size updates; setVideoSize takes three ints.
+ */
+public abstract interface VideoSizeListener
+{
+    public abstract void onReady();
+
+    public abstract void setVideoSize(int paramInt1, int paramInt2, int paramInt3);
+}
