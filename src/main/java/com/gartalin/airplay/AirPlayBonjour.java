@@ -1,7 +1,6 @@
 package com.gartalin.airplay;
 
 import android.content.Context;
-import android.net.nsd.DnsSdTxtRecord;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 
@@ -195,17 +194,15 @@ public final class AirPlayBonjour extends BaseServer {
     }
 
     final NsdServiceInfo nsdServiceInfo(String name) {
-        DnsSdTxtRecord txtInfo = new DnsSdTxtRecord();
-        txtInfo.set("deviceid", deviceId);
-        txtInfo.set("features", "0x" + Integer.toHexString(10515));
-        txtInfo.set("model", "TVDongle1,0");
-        txtInfo.set("srcvers", "120.2");
-
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
+        serviceInfo.setAttribute("deviceid", deviceId);
+        serviceInfo.setAttribute("features", "0x" + Integer.toHexString(10515));
+        serviceInfo.setAttribute("model", "TVDongle1,0");
+        serviceInfo.setAttribute("srcvers", "120.2");
+
         serviceInfo.setServiceName(name);
         serviceInfo.setServiceType("_airplay._tcp.");
         serviceInfo.setPort(7000);
-        serviceInfo.setTxtRecord(txtInfo);
 
         return serviceInfo;
     }

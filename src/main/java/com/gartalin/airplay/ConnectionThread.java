@@ -3,8 +3,11 @@ package com.gartalin.airplay;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.a.a.j;
-import com.gartalin.airshare.BodyOutputStream;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.gartalin.airshare.ExposedByteArrayOutputStream;
 import com.gartalin.airshare.HttpMessage;
 import com.gartalin.airshare.TrackInfo;
 
@@ -128,11 +131,11 @@ final class ConnectionThread extends Thread {
 		closeSocket();
 	}
 
-	public boolean readBody(BodyOutputStream outStream, int length) throws IOException {
+	public boolean readBody(ExposedByteArrayOutputStream outStream, int length) throws IOException {
 		return readBodyWithProgress(outStream, length, -1);
 	}
 
-	public boolean readBodyWithProgress(BodyOutputStream outStream, int httpContentLength,
+	public boolean readBodyWithProgress(ExposedByteArrayOutputStream outStream, int httpContentLength,
 			int mediaType) throws IOException {
 
 		if (outStream == null) {
@@ -260,7 +263,7 @@ final class ConnectionThread extends Thread {
 			
 			HttpResponse response=HttpResponse.parse(input,buffer);
 			if(response!=null){
-				readBody(new BodyOutputStream(), response.contentLength);
+				readBody(new ExposedByteArrayOutputStream(), response.contentLength);
 				alive=true;
 			}else{
 				Log.d(TAG, "Event socket closed!");
@@ -315,7 +318,7 @@ final class ConnectionThread extends Thread {
 			}
 
 			String path = message.path;
-			BodyOutputStream outStream = new BodyOutputStream();
+			ExposedByteArrayOutputStream outStream = new ExposedByteArrayOutputStream();
 
 			if (path.equals("/server-info")) {
 				readBody(outStream, message.contentLength);
@@ -398,11 +401,11 @@ final class ConnectionThread extends Thread {
 					}
 				} else {
 					try {
-						com.a.a.d dictionary = (com.a.a.d) j.b((byte[]) outStream
+						NSDictionary dictionary = (NSDictionary) PropertyListParser.parse((byte[]) outStream
 								.toByteArray());
-						url = ((com.a.a.c) dictionary.j("Content-Location"))
+						url = ((NSString) dictionary.objectForKey("Content-Location"))
 								.toString();
-						startPosition = ((com.a.a.i) dictionary.j("Start-Position"))
+						startPosition = ((NSNumber) dictionary.objectForKey("Start-Position"))
 							.doubleValue();
 					} catch (Exception ex) {
 						Log.d(TAG, "parse binary plist error:" + ex.toString());

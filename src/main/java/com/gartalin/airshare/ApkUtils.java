@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 
 import java.io.File;
 
@@ -63,13 +62,13 @@ public class ApkUtils {
     @SuppressWarnings("deprecation")
     public static PackageParser.Package parseApk(Uri mPackageUri) {
         String filePath = mPackageUri.getPath();
-        PackageParser pkgParser = new PackageParser(filePath);
+        PackageParser pkgParser = new PackageParser();
         File sourceFile = new File(filePath);       
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics.setToDefaults();        
-        PackageParser.Package pkg = pkgParser.parsePackage(sourceFile,
-                filePath, metrics, 0);
-        return pkg;
+        try {
+            return pkgParser.parsePackage(sourceFile, 0);
+        } catch (PackageParser.PackageParserException e) {
+            return null;
+        }
     }
     
     

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 final class DataWriter {
 
     private FileOutputStream fileStream;
-    private ByteCacheOutputStream byteCache;
+    private ExposedByteArrayOutputStream byteCache;
 
     private int totalSize;
     private int receivedSize;
@@ -66,7 +66,7 @@ final class DataWriter {
         clearDir();
 
         if (type == 0) {
-            byteCache = new ByteCacheOutputStream(totalSize);
+            byteCache = new ExposedByteArrayOutputStream(totalSize);
         } else {
             file = createFile(fileName);
             try {

@@ -1,11 +1,11 @@
 package com.gartalin.airshare;
 
-import com.gartalin.lib.Visitor;
+import com.gartalin.lib.ListenerVisitor;
 
 /**
  * Visitor that hands a fixed index to each listener; every visited object must be an EventAdapter.
  */
-class IntNotifier implements Visitor {
+class IntNotifier implements ListenerVisitor {
 
     final int index;
 

@@ -11,7 +11,7 @@ public final class ServiceAdvertiser {
     private ServiceRegisterThread worker;
 
     Semaphore startLock = new Semaphore(1);
-    javax.jmdns.c jmdnsRegistry;
+    javax.jmdns.JmDNS jmdnsRegistry;
 
     public ServiceAdvertiser(String name) {
         this.mName = name;

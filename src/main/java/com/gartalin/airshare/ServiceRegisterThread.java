@@ -61,7 +61,7 @@ final class ServiceRegisterThread extends Thread {
                 // The registry is created once and reused by later workers until unregisterService
                 // clears it.
                 if (registrar.jmdnsRegistry == null) {
-                    registrar.jmdnsRegistry = javax.jmdns.c.a(address);
+                    registrar.jmdnsRegistry = javax.jmdns.JmDNS.create(address);
                 }
 
                 try {
@@ -72,11 +72,11 @@ final class ServiceRegisterThread extends Thread {
                 // An earlier service that differs from this one is removed before this one is
                 // added.
                 if (registrar.serviceInfo != null && !registrar.serviceInfo.equals(this.serviceInfo)) {
-                    registrar.jmdnsRegistry.b(registrar.serviceInfo);
+                    registrar.jmdnsRegistry.unregisterService(registrar.serviceInfo);
                     Log.d("JmDNSRegister", registrar.mName + " unregister service ok.");
                 }
 
-                registrar.jmdnsRegistry.a(serviceInfo);
+                registrar.jmdnsRegistry.registerService(serviceInfo);
                 // Recorded so that the next worker or unregisterService knows what to remove.
                 registrar.serviceInfo = this.serviceInfo;
 
@@ -90,7 +90,7 @@ final class ServiceRegisterThread extends Thread {
     void unregisterService() {
         if (registrar.jmdnsRegistry != null) {
             if (registrar.serviceInfo != null) {
-                registrar.jmdnsRegistry.b(registrar.serviceInfo);
+                registrar.jmdnsRegistry.unregisterService(registrar.serviceInfo);
                 Log.d("JmDNSRegister", registrar.mName + " unregisterService done.");
                 registrar.serviceInfo = null;
             }

@@ -65,7 +65,7 @@ final class ShareServer {
                     }
                 } else if (client != null) {
                     Log.d("AShareServImpl", "Ask last client exit:" + client);
-                    client.quit();
+                    client.stop();
                     owner.notifyIntA(9);
                     client = null;
                 }
@@ -208,7 +208,7 @@ final class ShareServer {
                     if (client != null) {
                         Log.d("AShareServImpl", "Ask last client exit:"
                                 + client);
-                        client.quit();
+                        client.stop();
                         owner.notifyIntA(10);
                         client = null;
                     }

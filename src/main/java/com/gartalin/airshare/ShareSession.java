@@ -190,7 +190,7 @@ final class ShareSession {
             enqueue("REPLY:200" + "\n" + "\n");
         } else if ("ServState".equals(action)) {
             PlayerStatus st = new PlayerStatus();
-            server.owner.onFilter(st);
+            server.owner.fillServerState(st);
             String response = null;
             synchronized (sendBuffer) {
                 sendBuffer.setLength(0);
@@ -202,13 +202,13 @@ final class ShareSession {
             enqueue(response);
         } else {
             if ("Stop".equals(action)) {
-                server.owner.stopPlayback(playType);
+                server.owner.notifyIntB(playType);
             } else if ("OpenFile".equals(action)) {
-                server.owner.openFile(playType);
+                server.owner.notifyIntD(playType);
             } else if("OpenWebPage".equals(action)){
                 String webPage = headers.getString("Value", "");
                 if (!webPage.equals("")){
-                    server.owner.openWebPage(webPage);
+                    server.owner.notifyStringB(webPage);
                 }
             }
             if (deviceType.equals("Video") || deviceType.equals("Music")) {
@@ -226,13 +226,13 @@ final class ShareSession {
                         ti.title = fileName.substring(p + 1);
                     ti.duration = value == null ? 0
                             : Integer.parseInt(value);
-                    server.owner.play(playType,ti);
+                    server.owner.notifyObject(playType,ti);
                 } else if ("Pause".equals(action)) {
                     boolean isPause = Boolean.parseBoolean(value);
-                    server.owner.pause(playType, isPause);
+                    server.owner.notifyBool(playType, isPause);
                 } else if ("GetPlayingInfo".equals(action)) {
                     int[] values = new int[3];
-                    server.owner.getPlayingInfo(playType, values);
+                    server.owner.fillPlayInfo(playType, values);
                     extraAction = "Type:" + deviceType + "\n"
                             + "ExtraAction" + ":" + action + "\n"
                             + "Duration" + ":" + values[0] + "\n"
@@ -240,18 +240,18 @@ final class ShareSession {
                             + "Playing" + ":" + values[2] + "\n";
                 } else if ("SetVolume".equals(action)) {
                     int volume = Integer.parseInt(value);
-                    server.owner.setVolume(volume);
+                    server.owner.notifyIntC(volume);
                 } else if ("GetVolume".equals(action)) {
                     int[] vol = new int[1];
-                    server.owner.onItemsFilter(vol);
+                    server.owner.fillVolume(vol);
                     extraAction = "Type:" + deviceType + "\n"
                             + "ExtraAction" + ":" + action + "\n"
                             + "VolumeInfo" + ":" + vol[0] + "\n";
                 } else if ("Seek".equals(action)) {
                     int position = Integer.parseInt(value);
-                    server.owner.seek(playType, position);
+                    server.owner.notifyTwoInts(playType, position);
                 } else if ("ScaleMode".equals(action) && isVideo) {
-                    server.owner.setScaleMode(value);
+                    server.owner.notifyString(value);
                 } else if ("PlayURL".equals(action)) {
                     server.openPath(isVideo ? 3 : 1, fileName);
                 }
@@ -276,12 +276,12 @@ final class ShareSession {
                         return;
                     }
                 } else if (action.equals("Stop")) {
-                    server.owner.stopPlayback(0);
+                    server.owner.notifyIntB(0);
                 } else if (action.equals("PlayURL")) {
                     String fileName = headers.getString("FileName");
                     server.openPath(0, fileName);
                 } else if (action.equals("UpdateMatrix")) {
-                    server.owner.onDeviceUpdate(new MatrixInfo(headers));
+                    server.owner.notifyInfo(new MatrixInfo(headers));
                 }
                 String out = "REPLY:200" + '\n' + '\n';
                 enqueue(out);
@@ -291,10 +291,10 @@ final class ShareSession {
                             .getString("ActivityName");
                     String mPackageName = headers
                             .getString("PackageName");
-                    server.owner.onCredentials(mActivityName,
+                    server.owner.openApp(mActivityName,
                             mPackageName);
                 } else if (action.equals("GetAppInfos")) {
-                    server.owner.shouldAbort();
+                    server.owner.getAppInfos();
                 }
                 String out = "REPLY:200" + '\n' + '\n';
                 enqueue(out);

@@ -1,11 +1,11 @@
 package com.gartalin.airshare;
 
-import com.gartalin.lib.Visitor;
+import com.gartalin.lib.ListenerVisitor;
 
 /**
  * Visitor that hands a fixed name to each listener; every visited object must be an EventAdapter.
  */
-class StringNotifier implements Visitor {
+class StringNotifier implements ListenerVisitor {
 
     final String text;
 

@@ -144,7 +144,7 @@ public class ASPhotoView extends RelativeLayout implements View.OnClickListener 
         PhotoDecodeTask task = new PhotoDecodeTask(item.data, item.path, decodeHandler);
         // Skips a task the decoder already holds, so repeated requests queue one decode.
         if (!decoder.contains(task)) {
-            decoder.add(task);
+            decoder.addRequest(task);
         }
         if (index == 0) {
             nativeLib.SetActFinish();
@@ -274,7 +274,7 @@ public class ASPhotoView extends RelativeLayout implements View.OnClickListener 
 
     final void setLoadingState(boolean show) {
         // Posted so it can be called from any thread; the change runs on the UI thread.
-        post(new LoadingStateRunnable(this, show));
+        post(new LoadingOverlayRunnable(this, show));
     }
 
     private void updateProgressBar(int progress, boolean isLocal) {

@@ -10,10 +10,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
-import android.widget.VideoView.OnVideoSizeChangedListener;
+import android.media.MediaPlayer.OnVideoSizeChangedListener;
 
 import com.gartalin.airshare.BaseServer;
 import com.gartalin.airshare.TrackInfo;
@@ -153,8 +154,7 @@ public class ASVideoView extends FrameLayout implements
         videoView.setOnInfoListener(this);
         videoView.setOnErrorListener(this);
         videoView.setOnCompletionListener(this);
-        videoView.setOnVideoSizeChangedListener(this);
-        videoView.setOnSystemUiVisibilityChangeListener(new VideoSystemUiListener(this));
+        videoView.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
         videoView.setFocusable(false);
 		seekbar.setPlaybackSource(this);
 
@@ -222,7 +222,7 @@ public class ASVideoView extends FrameLayout implements
         // were passed.
         if (!legacyVideoSize) {
             try {
-                videoView.setVideoSize(width, height, ratio);
+                sizeVideo(width, height);
             } catch (NoSuchMethodError e) {
                 legacyVideoSize = true;
                 Log.d("ASVideoView", "should be 1.5.0 version");
@@ -230,8 +230,15 @@ public class ASVideoView extends FrameLayout implements
         }
         if (legacyVideoSize) {
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-            videoView.setVideoSize(dm.widthPixels, dm.heightPixels);
+            sizeVideo(dm.widthPixels, dm.heightPixels);
         }
+    }
+
+    private void sizeVideo(int width, int height) {
+        ViewGroup.LayoutParams lp = videoView.getLayoutParams();
+        lp.width = width;
+        lp.height = height;
+        videoView.setLayoutParams(lp);
     }
 
     /**
@@ -325,13 +332,16 @@ public class ASVideoView extends FrameLayout implements
 		return ok;
 	}
 
-	public void onVideoSizeChanged() {
-        topbar.setMediaPlayer(videoView.getMediaPlayer());
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+        topbar.setMediaPlayer(mp);
 		topbar.applyScaleMode(false, 0);
 	}
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mp.setOnVideoSizeChangedListener(this);
+        mp.setOnBufferingUpdateListener(this);
+        topbar.setMediaPlayer(mp);
         if (statusListener != null) {
             // The media bridge receives the duration in ms as the first argument, while other
             // listeners receive 3, the media type the activity treats as video.
@@ -361,7 +371,7 @@ public class ASVideoView extends FrameLayout implements
 		videoView.setVideoPath(mediaItem.path);
         videoView.start();
 		topbar.setTitle(item.title, true);
-		topbar.setMediaPlayer(videoView.getMediaPlayer());
+		topbar.setMediaPlayer(null);
         paused = false;
         setPauseViewVisible(false);
         // item.duration is kept as a ratio for onPrepared, not as a time.

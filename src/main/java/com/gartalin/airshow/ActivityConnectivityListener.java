@@ -17,7 +17,7 @@ class ActivityConnectivityListener implements NetworkStateListener
     public void onStateChanged(boolean paramBoolean)
     {
         // The flag is stored before refreshIpInfo so the refresh sees the new connection state.
-        this.activity.networkConnected = paramBoolean;
+        this.activity.networkReady = paramBoolean;
         Log.d("AirShowActivity", "==========onConnectivityChange changed to " + paramBoolean);
         this.activity.refreshIpInfo();
     }

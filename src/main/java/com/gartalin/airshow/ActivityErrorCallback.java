@@ -10,7 +10,7 @@ class ActivityErrorCallback implements ErrorCallback {
     @Override
     public void onError() {
         // Resets the play state with false, then tells the user the image could not be decoded.
-        activity.changePlayState(activity.playState, false);
+        activity.applyMediaState(activity.playState, false);
         AirShowActivity.showToast(this.activity, this.activity
                 .getString(R.string.err_image_decode));
     }

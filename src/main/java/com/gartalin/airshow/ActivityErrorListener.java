@@ -10,7 +10,7 @@ class ActivityErrorListener implements ErrorListener {
     @Override
     public void onError() {
         // Resets the play state with false, then tells the user the video could not be played.
-        activity.changePlayState(this.activity.playState, false);
+        activity.applyMediaState(this.activity.playState, false);
         AirShowActivity.showToast(this.activity, this.activity
                 .getString(R.string.err_video_play));
     }

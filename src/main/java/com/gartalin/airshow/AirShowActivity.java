@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemProperties;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -111,10 +110,10 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 				refreshPending = false;
 	            AirShowService.mediaBridge.refresh();
 			} else {
-	            AirShowService.mediaBridge.reload();
+	            AirShowService.mediaBridge.wakeLastThread();
 			}
 			AirShowService.clientManager.refresh();
-			AirShowService.serverManager.rescan(true, true);
+			AirShowService.serverManager.setOnline(true, true);
 			break;
 		}
 	}
@@ -185,9 +184,9 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 		if (state.mediaType >= 0 && state.source >= 0) {
             videoView.stop(true);
             audioView.stop(true);
-			AirShowService.clientManager.stopMedia(state.mediaType);
-            AirShowService.serverManager.stopMedia(state.mediaType);
-            AirShowService.mediaBridge.stopMedia(state.mediaType);
+			AirShowService.clientManager.notifyMediaType(state.mediaType);
+            AirShowService.serverManager.resetConnections(state.mediaType);
+            AirShowService.mediaBridge.onMediaEnded(state.mediaType);
 		}
 	}
 
@@ -207,7 +206,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 				// Equivalent to differentUser || differentMedia.
 				boolean stopMedia = differentUser || (differentUser == false && differentMedia);
 				if (stopMedia) {
-					AirShowService.clientManager.stopMedia(first.mediaType);
+					AirShowService.clientManager.notifyMediaType(first.mediaType);
 				}
                 if (first.mediaType == 3) {
                     videoView.stop(stopMedia);
@@ -232,7 +231,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
                     audioView.stop(differentUser);
                 } else if (first.mediaType == 0) {
                     if (differentUser) {
-                        AirShowService.mediaBridge.stopMedia(first.mediaType);
+                        AirShowService.mediaBridge.onMediaEnded(first.mediaType);
                     }
                 }
 			}
@@ -247,7 +246,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 	private void updatePlayers(MediaDescriptor first, MediaDescriptor second) {
         if (second.mediaType >= 0 && second.source >= 0) {
             if (second.source == 1) {
-				AirShowService.clientManager.stopMedia(second.mediaType);
+				AirShowService.clientManager.notifyMediaType(second.mediaType);
                 if (second.mediaType == 3) {
                     videoView.stop(true);
                 } else if (second.mediaType == 1) {
@@ -268,7 +267,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
                     audioView.stop(differentUser);
                 } else if (second.mediaType == 0) {
                     if (differentUser) {
-                        AirShowService.mediaBridge.stopMedia(second.mediaType);
+                        AirShowService.mediaBridge.onMediaEnded(second.mediaType);
                     }
                 } else if (second.mediaType == 4) {
                     apkView.closeIfVisible();
@@ -285,7 +284,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 	 * service; from view 0 uses the back animation to playState.viewType; any other change uses
 	 * the other animation.
 	 */
-	private void onViewTypeChanged(int viewTypeFirst, int viewTypeSecond) {
+	void onViewTypeChanged(int viewTypeFirst, int viewTypeSecond) {
 		if (viewTypeFirst == viewTypeSecond) {
 			if (viewTypeSecond == 0) {
                 playState.mediaType = -1;
@@ -311,7 +310,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void applyMediaState(MediaDescriptor descriptor, boolean alreadyHalted) {
+	void applyMediaState(MediaDescriptor descriptor, boolean alreadyHalted) {
 		// A snapshot of the old state, because playState is overwritten below and the old value is
 		// still compared afterwards.
 		MediaDescriptor copy = new MediaDescriptor(playState);
@@ -399,7 +398,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 			AirShowPrefs.setConfigChanged(this, false);
             restartApp();
         } else {
-			photoView.nativeLib = AirShowService.mediaBridge.getNativeLib();
+			photoView.nativeLib = AirShowService.mediaBridge.getDmr();
             AirShowService.dispatchPending(networkListener);
 			attachListeners();
             AirShowService.detachAudioView();
@@ -531,11 +530,13 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 
 	public static PackageParser.Package parseApkPackage(String path) {
 		File sourceFile = new File(path);
-		// Parsed with default display metrics and flags 0.
-		PackageParser packageParser = new PackageParser(path);
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics.setToDefaults();
-        return packageParser.parsePackage(sourceFile, path, metrics, 0);
+		// Parsed with flags 0.
+		PackageParser packageParser = new PackageParser();
+        try {
+            return packageParser.parsePackage(sourceFile, 0);
+        } catch (PackageParser.PackageParserException e) {
+            return null;
+        }
     }
 
 	/**

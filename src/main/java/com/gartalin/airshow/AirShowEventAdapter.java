@@ -74,7 +74,7 @@ final class AirShowEventAdapter extends EventAdapter {
     @Override
     public void onTrackChanged(int deviceId, int mediaType, TrackInfo media) {
         if (AirShowService.audioView != null && mediaType == 1) {
-            AirShowService.audioView.setTrack(media);
+            AirShowService.audioView.setListener(media);
         } else {
             PendingCommand cmd = new PendingCommand();
             cmd.type = 2;
@@ -239,7 +239,7 @@ final class AirShowEventAdapter extends EventAdapter {
         PendingCommand cmd = new PendingCommand();
         cmd.type = 7;
         cmd.deviceId = deviceId;
-        cmd.state = state;
+        cmd.mediaType = state;
         cmd.intValue2 = position;
         cmd.boolValue2 = up;
         AirShowService.pendingCommands.add(cmd);
@@ -248,7 +248,7 @@ final class AirShowEventAdapter extends EventAdapter {
 
     @Override
     public boolean onCredentials(String user, String password) {
-        AirShowService.controller.handleCredentials(user, password);
+        AirShowService.controller.launchApp(user, password);
         return true;
     }
 
@@ -266,7 +266,7 @@ final class AirShowEventAdapter extends EventAdapter {
      */
     @Override
     public boolean shouldAbort() {
-        AirShowService.controller.cancelTransfer();
+        AirShowService.controller.loadAll();
         return true;
     }
 

@@ -49,7 +49,7 @@ public class AirShowService extends Service {
     public static AirPlayBonjour clientManager = AirPlayBonjour.getInstance();
     public static AirShareServer serverManager = AirShareServer.getInstance();
     public static ArrayList pendingCommands = new ArrayList();
-    private static ServerEventListener listener = new ServerEventListener();
+    private static AirShowEventAdapter listener = new AirShowEventAdapter();
     public static boolean initialized = false;
     static String connectionAction = "com.gartalin.aircontrol.connection";
 

@@ -1,7 +1,11 @@
 package com.gartalin.airshow;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.net.Uri;
@@ -12,6 +16,10 @@ import com.gartalin.airshare.ApkUtils;
 import com.gartalin.airshare.AppInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ApkInstaller {
 
@@ -47,7 +55,35 @@ public class ApkInstaller {
             } catch (PackageManager.NameNotFoundException _ex) {
             }
             PackageInstallObserver packageinstallobserver = new PackageInstallObserver(this);
-            packageManager.installPackage(packageUri, packageinstallobserver, i, null);
+            installPackage(packageinstallobserver);
+        }
+    }
+
+    /**
+     * Installs through a PackageInstaller session; the result reaches the observer's receiver.
+     */
+    private void installPackage(PackageInstallObserver observer) {
+        mContext.registerReceiver(observer, new IntentFilter(PackageInstallObserver.ACTION));
+        try {
+            PackageInstaller installer = packageManager.getPackageInstaller();
+            int sessionId = installer.createSession(new PackageInstaller.SessionParams(
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            OutputStream out = session.openWrite("package", 0, -1);
+            InputStream in = new FileInputStream(mPath);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            session.fsync(out);
+            out.close();
+            Intent intent = new Intent(PackageInstallObserver.ACTION).setPackage(mContext.getPackageName());
+            session.commit(PendingIntent.getBroadcast(mContext, sessionId, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+            session.close();
+        } catch (IOException e) {
+            observer.packageInstalled(appInfo.packageName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
 

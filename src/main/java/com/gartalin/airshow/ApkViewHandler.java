@@ -23,7 +23,7 @@ class ApkViewHandler extends Handler {
             boolean flag;
             if(message.arg1 == 1)
             {
-                apkView.showInstallResult(true);
+                apkView.showResult(true);
                 apkView.launchIntent = apkView.getContext().getPackageManager().getLaunchIntentForPackage(applicationinfo.packageName);
                 flag = false;
                 if(apkView.launchIntent != null)
@@ -38,19 +38,19 @@ class ApkViewHandler extends Handler {
                     apkView.openButton.setEnabled(false);
             } else
             {
-                apkView.showInstallResult(false);
-                int i = apkView.getErrorTextId(message.arg1);
-                (apkView.subtitleText).setText(i);
+                apkView.showResult(false);
+                int i = apkView.errorMessageId(message.arg1);
+                (apkView.subtitleText).setText(i == -1 ? "" : apkView.getResources().getText(i));
                 flag = false;
             }
             if(apkView.callback != null)
             {
                 if(flag)
                 {
-                    apkView.callback.onStateChanged(4, 7);
+                    apkView.callback.onMediaState(4, 7);
                     break;
                 }
-                apkView.callback.onStateChanged(4, 8);
+                apkView.callback.onMediaState(4, 8);
             }
             break;
         }

@@ -101,13 +101,13 @@ public final class AppListManager {
      * With a null entry, only the action name is sent and every app field is null. The icon is
      * encoded through AppEntry.encodeIcon.
      */
-    private static void notifyServer(AppEntry appEntry, int action) {
+    static void notifyServer(AppEntry appEntry, int action) {
         if (AirShowService.serverManager != null) {
             if (appEntry != null) {
-                AirShowService.serverManager.sendAppEvent(actionName(action), appEntry.label, appEntry.className,
+                AirShowService.serverManager.sendFileChunk(actionName(action), appEntry.label, appEntry.className,
                         appEntry.packageName, AppEntry.encodeIcon(appEntry.icon));
             } else {
-                AirShowService.serverManager.sendAppEvent(actionName(action), null, null, null, null);
+                AirShowService.serverManager.sendFileChunk(actionName(action), null, null, null, null);
             }
 
         } else {
@@ -119,7 +119,7 @@ public final class AppListManager {
      * Codes 0, 1 and 4 map to "AppAdd", 2 to "AppUpdate", 3 to "AppRemove" and 5 to
      * "AppRemoveAll". Any other code gives "".
      */
-    private static String actionName(int i) {
+    static String actionName(int i) {
         String str = "";
         switch (i) {
         case 0:
@@ -145,7 +145,7 @@ public final class AppListManager {
     /**
      * Never returns null; an empty list stands for no launcher activities.
      */
-    private static List queryLauncherActivities(Context context, String packageName) {
+    static List queryLauncherActivities(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         Intent query = new Intent(Intent.ACTION_MAIN, null);
         query.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -157,7 +157,7 @@ public final class AppListManager {
     /**
      * Compares class names only, ignoring the package.
      */
-    private static boolean containsLabelActivity(List labelActivities,
+    static boolean containsLabelActivity(List labelActivities,
             ComponentName componentName) {
         String className = componentName.getClassName();
         Iterator iterator = labelActivities.iterator();
@@ -174,7 +174,7 @@ public final class AppListManager {
      * Unlike containsLabelActivity, this uses full ComponentName equality, so both package and
      * class must match.
      */
-    private static boolean containsActivity(
+    static boolean containsActivity(
             ArrayList<AppEntry> arrayList, ComponentName componentName) {
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
@@ -266,7 +266,7 @@ public final class AppListManager {
      * Every update, including full loads (4) and remove-all (5), runs as an AppListTask on
      * updateQueue, never on the caller's thread.
      */
-    private void enqueueUpdate(String packageName, int action) {
+    void enqueueUpdate(String packageName, int action) {
         AppListTask task = new AppListTask(mContext, packageName, action);
         if (updateQueue.isAlive()) {
             try {

@@ -24,7 +24,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
             if (AirShowService.tipsDialog != null
                     && AirShowService.tipsDialog.isShowing())
                 service.showTips(service.getApplicationContext());
-        } else if (action.equals(AirShowService.ACTION_DISMISS_TIPS)) {
+        } else if (action.equals(AirShowService.connectionAction)) {
             AirShowService.dismissTips(true);
         }
     }

@@ -8,7 +8,7 @@ final class MediaDescriptor
 {
   int viewType = 0;
   int mediaType = -1;
-  int protoType = -1;
+  int source = -1;
 
   public MediaDescriptor()
   {
@@ -17,7 +17,7 @@ final class MediaDescriptor
   public MediaDescriptor(MediaDescriptor paramMediaDescriptor)
   {
     this.mediaType = paramMediaDescriptor.mediaType;
-    this.protoType = paramMediaDescriptor.protoType;
+    this.source = paramMediaDescriptor.source;
     this.viewType = paramMediaDescriptor.viewType;
   }
 
@@ -26,12 +26,12 @@ final class MediaDescriptor
    */
   public synchronized void copyFrom(MediaDescriptor descriptor) {
       this.mediaType = descriptor.mediaType;
-      this.protoType = descriptor.protoType;
+      this.source = descriptor.source;
       this.viewType = descriptor.viewType;
   }
 
   @Override
   public String toString() {
-      return ("protoType = " + this.protoType) + " mediaType = " + this.mediaType + " viewType = " + this.viewType;
+      return ("source = " + this.source) + " mediaType = " + this.mediaType + " viewType = " + this.viewType;
   }
 }

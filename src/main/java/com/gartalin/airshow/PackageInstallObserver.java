@@ -1,13 +1,35 @@
 package com.gartalin.airshow;
 
-import android.content.pm.IPackageInstallObserver;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Message;
 
-class PackageInstallObserver extends IPackageInstallObserver.Stub {
+class PackageInstallObserver extends BroadcastReceiver {
+    static final String ACTION = "com.gartalin.airshow.INSTALL_RESULT";
+
     final ApkInstaller owner;
 
     PackageInstallObserver(ApkInstaller paramApkInstaller) {
         this.owner = paramApkInstaller;
+    }
+
+    /**
+     * The session's status: success is code 1, a failure its legacy code, as packageInstalled
+     * takes them. A confirmation that the system asks for is shown first.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        context.unregisterReceiver(this);
+        packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME), status == PackageInstaller.STATUS_SUCCESS
+                ? 1 : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, status));
     }
 
     /**

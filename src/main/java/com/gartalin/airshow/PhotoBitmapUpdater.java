@@ -14,7 +14,7 @@ class PhotoBitmapUpdater implements Runnable {
     @Override
     public void run() {
         if (bitmap != null) {
-            photoView.computeFitMatrix(bitmap, photoView.baseMatrix);
+            ASPhotoView.fitBitmap(photoView, bitmap, photoView.baseMatrix);
             if (photoView.activeSlot == ASPhotoView.SLOT_NONE
                     || photoView.activeSlot == ASPhotoView.SLOT_BACK) {
                 photoView.activeSlot = ASPhotoView.SLOT_FRONT;

@@ -15,7 +15,7 @@ import java.net.URL;
  * bitmap is posted to mHandler as message 101.
  */
 class PhotoDecodeTask
-  implements  com.gartalin.lib.RequestMatcher, com.gartalin.lib.Request
+  implements  com.gartalin.lib.Matchable, com.gartalin.lib.Task
 {
   public String path;
   public Handler mHandler;
@@ -30,7 +30,7 @@ class PhotoDecodeTask
   }
 
   @Override
-  public boolean matches(com.gartalin.lib.Request paramRequest)
+  public boolean matches(com.gartalin.lib.Matchable paramRequest)
   {
     boolean bool = false;
     if ((paramRequest instanceof PhotoDecodeTask))

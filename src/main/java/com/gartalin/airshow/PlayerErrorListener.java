@@ -20,12 +20,12 @@ class PlayerErrorListener implements MediaPlayer.OnErrorListener
     {
         Log.d("AudioPlayer", "Error: " + paramInt1 + "," + paramInt2);
         this.owner.mCurrentState = -1;
-        this.owner.mTargetState = -1;
+        this.owner.targetState = -1;
         // If no error listener is set, or it returns false, the completion listener runs so
         // callers still see playback end.
-        if ((this.owner.mOnErrorListener == null) || (!this.owner.mOnErrorListener.onError(this.owner.mMediaPlayer, paramInt1, paramInt2)))
-            if (this.owner.mOnCompletionListener != null)
-                this.owner.mOnCompletionListener.onCompletion(this.owner.mMediaPlayer);
+        if ((this.owner.errorListener == null) || (!this.owner.errorListener.onError(this.owner.mediaPlayer, paramInt1, paramInt2)))
+            if (this.owner.completionListener != null)
+                this.owner.completionListener.onCompletion(this.owner.mediaPlayer);
         // Returning true stops MediaPlayer from calling its own completion listener a second time.
         return true;
     }

@@ -17,18 +17,18 @@ class PlayerPreparedListener implements MediaPlayer.OnPreparedListener
         // State 2 is set before the listener runs, so calls made from onPrepared see the player as
         // prepared.
         this.owner.mCurrentState = 2;
-        if (this.owner.mOnPreparedListener != null)
+        if (this.owner.preparedListener != null)
         {
-            this.owner.mOnPreparedListener.onPrepared(this.owner.mMediaPlayer);
+            this.owner.preparedListener.onPrepared(this.owner.mediaPlayer);
         }
-        int seekPosition = this.owner.mSeekWhenPrepared;
+        int seekPosition = this.owner.pendingSeek;
         // A seek requested before preparation is applied now; 0 means no seek is pending.
         if (seekPosition != 0)
         {
             this.owner.seekTo(seekPosition);
         }
         // Playback starts here only if the target state was already set to 3.
-        if (this.owner.mTargetState == 3)
+        if (this.owner.targetState == 3)
             this.owner.start();
     }
 }

@@ -3,9 +3,9 @@ package com.gartalin.airshow;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.gartalin.zxing.BarcodeFormat;
-import com.gartalin.zxing.EncodeHintType;
-import com.gartalin.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -25,8 +25,8 @@ public class QrCodeGenerator {
             encodeHints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
             encodeHints.put(EncodeHintType.CHARACTER_SET, charset);
         }
-        com.gartalin.zxing.MultiFormatWriter writer = new com.gartalin.zxing.MultiFormatWriter();
-        com.gartalin.zxing.common.BitMatrix bitMatrix = null;
+        com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
+        com.google.zxing.common.BitMatrix bitMatrix = null;
         try {
             bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height,
                     encodeHints);

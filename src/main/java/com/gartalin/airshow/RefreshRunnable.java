@@ -11,6 +11,6 @@ class RefreshRunnable implements Runnable {
     public void run() {
         // Re-applies the view type currently held in playState, passing 0 as the second argument.
         int i = this.activity.playState.viewType;
-        this.activity.switchView(i, 0);
+        this.activity.onViewTypeChanged(i, 0);
     }
 }

@@ -69,7 +69,7 @@ final class ServiceCallback extends EventAdapter {
         state.mediaType = type;
         state.source = source;
 
-        if (activity.playerControl != null && activity.playerControl.isSameTrack(trackInfo)) {
+        if (activity.playerControl != null && activity.playerControl.addListener(trackInfo)) {
             int fromViewType = activity.playState.viewType;
             if (type == 1 || type == 2) {
                 targetViewId = 3;
@@ -86,21 +86,21 @@ final class ServiceCallback extends EventAdapter {
             activity.applyMediaState(state, true);
 
             if (source == 0) {
-                activity.videoView.callback = AirShowService.mediaBridge;
-                activity.audioView.callback = AirShowService.mediaBridge;
+                activity.videoView.statusListener = AirShowService.mediaBridge;
+                activity.audioView.reporter = AirShowService.mediaBridge;
             } else if (source == 1) {
-                activity.videoView.callback = AirShowService.clientManager;
-                activity.audioView.callback = AirShowService.clientManager;
+                activity.videoView.statusListener = AirShowService.clientManager;
+                activity.audioView.reporter = AirShowService.clientManager;
             } else {
-                activity.videoView.callback = AirShowService.serverManager;
-                activity.audioView.callback = AirShowService.serverManager;
+                activity.videoView.statusListener = AirShowService.serverManager;
+                activity.audioView.reporter = AirShowService.serverManager;
                 activity.apkView.setCallback(AirShowService.serverManager);
                 activity.documentView.setCallback(AirShowService.serverManager);
             }
 
             if (type == 3) {
                 activity.playerControl = activity.videoView;
-                activity.playerControl.loadTrack(trackInfo);
+                activity.playerControl.setListener(trackInfo);
             } else if (type == 0) {
                 activity.playerControl = null;
                 activity.photoView.queueDecode(source, trackInfo);
@@ -112,7 +112,7 @@ final class ServiceCallback extends EventAdapter {
                 activity.documentView.onSessionChanged(trackInfo);
             } else if (type == 1 || type == 2) {
                 activity.playerControl = activity.audioView;
-                activity.playerControl.loadTrack(trackInfo);
+                activity.playerControl.setListener(trackInfo);
             }
         }
     }
@@ -172,7 +172,7 @@ final class ServiceCallback extends EventAdapter {
 
         if (currentView == 2 && message != null) {
             final int scaleMode = message.equals("BestFit") ? 0 : 1;
-            activity.videoView.setScaleMode(scaleMode);
+            activity.videoView.setBufferProgress(scaleMode);
         }
     }
 

@@ -17,7 +17,7 @@ class ServiceConnectivityListener implements NetworkStateListener {
                 + ready);
         // Runs on every change, up or down: the server restarts and the client and bridge refresh.
         // The ready value itself is only logged.
-        AirShowService.serverManager.restart(true, true);
+        AirShowService.serverManager.setOnline(true, true);
         AirShowService.clientManager.refresh();
         AirShowService.mediaBridge.refresh();
         // The tips are re-shown only when already visible, which refreshes the information they
