@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gartalin.lib.PhotoDecoder;
+
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,6 +61,9 @@ public abstract class AppTestBase {
         AirShowService.pendingCommands.clear();
         phone.shutdownNow();
         idle();
+        // The next test is a new process: the service's end stopped this one's photo decoder.
+        ASPhotoView.decoder = new PhotoDecoder("PhotoDecode");
+        ASPhotoView.decoderStarted = false;
     }
 
     protected static void idle() {
