@@ -81,8 +81,8 @@ public final class AirPlayServer extends AbstractTask {
 				Socket socket = sSocket.accept();
 				
 				ConnectionThread thread=new ConnectionThread(this,socket,++threadSeq);
-				thread.start();
 				addConnection(thread);
+				thread.start();
 			} catch (IOException ex) {
 				if(!sSocket.isClosed()){
 					Log.w(TAG, "Socket accept error:"+ex.toString());
