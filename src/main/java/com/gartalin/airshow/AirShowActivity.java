@@ -121,10 +121,12 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
     public static void showToast(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        // enlarge the toast text
-        TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20); 
-        tv.setPadding(20, 20, 20, 20);
+        // enlarge the toast text, where the toast has a view of its own
+        if (toast.getView() != null) {
+            TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20); 
+            tv.setPadding(20, 20, 20, 20);
+        }
         toast.show();
     }
 

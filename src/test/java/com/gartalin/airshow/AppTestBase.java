@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as Android would: the service from the activity's start request, the activity
@@ -64,6 +65,10 @@ public abstract class AppTestBase {
         // The next test is a new process: the service's end stopped this one's photo decoder.
         ASPhotoView.decoder = new PhotoDecoder("PhotoDecode");
         ASPhotoView.decoderStarted = false;
+        AirShowService.tipsDialog = null;
+        AirShowService.activityLaunched = false;
+        ReflectionHelpers.setStaticField(AirShowService.class, "tipsRequested", false);
+        ReflectionHelpers.setStaticField(AirShowService.class, "playbackActive", false);
     }
 
     protected static void idle() {
