@@ -54,7 +54,16 @@ final class ShareSession {
     }
 
     void end() {
+        boolean closing = false;
         synchronized (queue) {
+            // Lets the writer send what is still queued, such as the last reply to a phone that
+            // has finished sending.
+            for (int i = 0; i < 10 && !mStopped && !queue.isEmpty(); i++) {
+                try {
+                    queue.wait(100);
+                } catch (InterruptedException ex) {
+                }
+            }
             if (!mClosed) {
                 mClosed = true;
                 mStopped = true;
@@ -69,8 +78,12 @@ final class ShareSession {
                 } catch (Exception ex) {
                     Log.w("AShareServImpl", "Exception:", ex);
                 }
-                server.onClientExit(this);
+                closing = true;
             }
+        }
+        // Outside the queue's lock: the server holds its own lock while it stops a session.
+        if (closing) {
+            server.onClientExit(this);
         }
     }
 
