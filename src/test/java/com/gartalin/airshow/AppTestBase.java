@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gartalin.dmr.DmrServer;
 import com.gartalin.lib.PhotoDecoder;
 
 
@@ -65,6 +66,7 @@ public abstract class AppTestBase {
         // The next test is a new process: the service's end stopped this one's photo decoder.
         ASPhotoView.decoder = new PhotoDecoder("PhotoDecode");
         ASPhotoView.decoderStarted = false;
+        DmrServer.getInstance().getDmr().state = 0;
         AirShowService.tipsDialog = null;
         AirShowService.activityLaunched = false;
         ReflectionHelpers.setStaticField(AirShowService.class, "tipsRequested", false);
