@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gartalin.airshare.AirShareServer;
+import com.gartalin.airshare.NetworkDetector;
 import com.gartalin.dmr.DmrServer;
 import com.gartalin.lib.PhotoDecoder;
 
@@ -44,8 +46,24 @@ public abstract class AppTestBase {
     protected AirShowActivity activity;
     private final ExecutorService phone = Executors.newCachedThreadPool();
 
+    /** Statics as a new process has them, whatever the tests before left. */
+    static void newProcess() {
+        ASPhotoView.decoder = new PhotoDecoder("PhotoDecode");
+        ASPhotoView.decoderStarted = false;
+        AirShowService.tipsDialog = null;
+        AirShowService.activityLaunched = false;
+        AirShowService.pendingCommands.clear();
+        ReflectionHelpers.setStaticField(AirShowService.class, "tipsRequested", false);
+        ReflectionHelpers.setStaticField(AirShowService.class, "playbackActive", false);
+        ReflectionHelpers.setStaticField(NetworkDetector.class, "receiver", null);
+        ((java.util.List) ReflectionHelpers.getStaticField(NetworkDetector.class, "mCallbacks")).clear();
+        DmrServer.getInstance().getDmr().state = 0;
+        ReflectionHelpers.setField(AirShareServer.getInstance(), "dataDir", null);
+    }
+
     @Before
     public void startApp() {
+        newProcess();
         ShadowLog.stream = System.out;
         // The media engine knows every URL: one minute of media, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -60,17 +78,8 @@ public abstract class AppTestBase {
         controller.pause().stop().destroy();
         service.destroy();
         AirShowService.releaseClients();
-        AirShowService.pendingCommands.clear();
         phone.shutdownNow();
         idle();
-        // The next test is a new process: the service's end stopped this one's photo decoder.
-        ASPhotoView.decoder = new PhotoDecoder("PhotoDecode");
-        ASPhotoView.decoderStarted = false;
-        DmrServer.getInstance().getDmr().state = 0;
-        AirShowService.tipsDialog = null;
-        AirShowService.activityLaunched = false;
-        ReflectionHelpers.setStaticField(AirShowService.class, "tipsRequested", false);
-        ReflectionHelpers.setStaticField(AirShowService.class, "playbackActive", false);
     }
 
     protected static void idle() {

@@ -54,7 +54,8 @@ public class DmrJobsTest extends AppTestBase {
 
     @Test
     public void startNamesInitialisesAndAdvertisesTheRenderer() {
-        assertEquals(AirShowPrefs.uuid, dmr.uuid);
+        // Each start waits until the renderer's last user has let it go.
+        pumpUntil(() -> AirShowPrefs.uuid.equals(dmr.uuid));
         assertEquals(AirShowPrefs.displayName, dmr.friendlyName);
         assertTrue(dmr.running);
         pumpUntil(() -> (int) ReflectionHelpers.getField(lastThread(), "advertiseCount") == 0);

@@ -71,10 +71,7 @@ public class FileJobsTest extends AppTestBase {
     public void receivedAppIsInstalledAndOpens() throws Exception {
         try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
             byte[] apk = ownPackage();
-            asPhone(() -> {
-                phone.send(data("APK", "/sdcard/AirShow.apk", apk.length), apk);
-                return null;
-            });
+            phone.send(data("APK", "/sdcard/AirShow.apk", apk.length), apk);
             // One task at a time: Robolectric's installer answers as soon as the session commits.
             ASApkView view = activity.findViewById(R.id.apk_view);
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
