@@ -2,11 +2,11 @@ package com.gartalin.airshow;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.os.Handler;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
-import android.media.MediaPlayer.OnVideoSizeChangedListener;
 
 import com.gartalin.airshare.BaseServer;
 import com.gartalin.airshare.TrackInfo;
@@ -30,12 +29,6 @@ public class ASVideoView extends FrameLayout implements
 
     static final int MSG_PRIMARY = 100;
     static final int MSG_CONTROL = 101;
-
-    /**
-     * Static, so once the three-argument setVideoSize throws NoSuchMethodError, every instance
-     * uses the display-size path from then on.
-     */
-    private static boolean legacyVideoSize;
 
 	private TrackInfo mediaItem;
 	private View bufferingView;
@@ -217,24 +210,7 @@ public class ASVideoView extends FrameLayout implements
 
     @Override
     public void setVideoSize(int width, int height, int ratio) {
-        // Once the three-argument call is missing, the video is sized to the display instead. On a
-        // 1920x1080 display this is setVideoSize(1920, 1080), whatever width, height and ratio
-        // were passed.
-        if (!legacyVideoSize) {
-            try {
-                sizeVideo(width, height);
-            } catch (NoSuchMethodError e) {
-                legacyVideoSize = true;
-                Log.d("ASVideoView", "should be 1.5.0 version");
-            }
-        }
-        if (legacyVideoSize) {
-            DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-            sizeVideo(dm.widthPixels, dm.heightPixels);
-        }
-    }
-
-    private void sizeVideo(int width, int height) {
+        // The video surface takes the size through its layout, centred in this view.
         ViewGroup.LayoutParams lp = videoView.getLayoutParams();
         lp.width = width;
         lp.height = height;

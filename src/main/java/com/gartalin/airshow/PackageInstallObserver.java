@@ -33,7 +33,7 @@ class PackageInstallObserver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on a binder thread. Posting message 0 moves the result onto the handler's thread: arg1
+     * Posting message 0 moves the result onto the handler's thread: arg1
      * holds the install result code and obj holds appInfo. Nothing is sent when mHandler is null.
      */
     public void packageInstalled(String paramString, int paramInt) {
