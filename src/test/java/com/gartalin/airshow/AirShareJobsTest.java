@@ -125,14 +125,14 @@ public class AirShareJobsTest extends AppTestBase {
         assertTrue(((String) body.get("Id")).matches("46:00(:[0-9A-F]{2}){4}"));
         assertEquals("Online", body.get("State"));
         assertEquals(InetAddress.getByName("127.0.0.1"), ReflectionHelpers.getField(advertiser, "broadcastAddress"));
-        // Five announcements, 1.5 s apart, then quiet until a phone asks.
-        pumpUntil(() -> (int) ReflectionHelpers.getField(advertiser, "pendingCount") == 0);
+        // Five announcements, 1.5 s apart; a phone's Discover asks for five more.
+        pumpUntil(() -> (int) ReflectionHelpers.getField(advertiser, "pendingCount") <= 3);
 
         byte[] discover = "Type:com.gartalin.airshare\nAction:Discover\n".getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket phone = new DatagramSocket()) {
             phone.send(new DatagramPacket(discover, discover.length, InetAddress.getByName("127.0.0.1"), 8850));
         }
-        pumpUntil(() -> (int) ReflectionHelpers.getField(advertiser, "pendingCount") > 0);
+        pumpUntil(() -> (int) ReflectionHelpers.getField(advertiser, "pendingCount") >= 4);
 
         AirShareServer.getInstance().shutdown();
         body = ReflectionHelpers.getField(advertiser, "body");
