@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageParser;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemProperties;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.gartalin.airshare.ApkUtils;
 import com.gartalin.airshare.FileUtils;
 import com.gartalin.airshare.NetworkDetector;
 import com.gartalin.airshare.NetworkStateListener;
@@ -531,14 +533,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 	}
 
 	public static PackageParser.Package parseApkPackage(String path) {
-		File sourceFile = new File(path);
-		// Parsed with flags 0.
-		PackageParser packageParser = new PackageParser();
-        try {
-            return packageParser.parsePackage(sourceFile, 0);
-        } catch (PackageParser.PackageParserException e) {
-            return null;
-        }
+        return ApkUtils.parseApk(Uri.fromFile(new File(path)));
     }
 
 	/**
