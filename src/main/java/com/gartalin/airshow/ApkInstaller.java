@@ -69,15 +69,14 @@ public class ApkInstaller {
             int sessionId = installer.createSession(new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             PackageInstaller.Session session = installer.openSession(sessionId);
-            OutputStream out = session.openWrite("package", 0, -1);
-            InputStream in = new FileInputStream(mPath);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
+            try (OutputStream out = session.openWrite("package", 0, -1);
+                    InputStream in = new FileInputStream(mPath)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    out.write(buffer, 0, n);
+                }
+                session.fsync(out);
             }
-            in.close();
-            session.fsync(out);
-            out.close();
             Intent intent = new Intent(PackageInstallObserver.ACTION).setPackage(mContext.getPackageName());
             session.commit(PendingIntent.getBroadcast(mContext, sessionId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
