@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -208,10 +210,18 @@ public final class AppListManager {
         appInfo.className = resolveInfo.activityInfo.name;
         appInfo.packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 
-        // Requires the icon to be a BitmapDrawable; any other drawable type throws
-        // ClassCastException here.
-        appInfo.icon = ((BitmapDrawable) getAppIcon(
-                packageManager, resolveInfo)).getBitmap();
+        // Any drawable other than a BitmapDrawable, such as an adaptive icon, is drawn into a
+        // bitmap of its own size, or of 48 px where it reports none.
+        Drawable icon = getAppIcon(packageManager, resolveInfo);
+        if (icon instanceof BitmapDrawable) {
+            appInfo.icon = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            int width = icon.getIntrinsicWidth() > 0 ? icon.getIntrinsicWidth() : 48;
+            int height = icon.getIntrinsicHeight() > 0 ? icon.getIntrinsicHeight() : 48;
+            appInfo.icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, width, height);
+            icon.draw(new Canvas(appInfo.icon));
+        }
 
         appInfo.componentName = componentName;
         return appInfo;

@@ -105,4 +105,19 @@ public class AppListJobsTest extends AppTestBase {
             assertEquals("AppRemove", removed.get("Send"));
         }
     }
+
+    @Test
+    public void anAddedAppWithTheDefaultIconIsSent() throws Exception {
+        try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
+            pumpUntil(() -> AirShowService.serverManager != null);
+            addLauncherApp("org.example.other", "org.example.other.Main");
+            Map<String, String> added = asPhone(() -> {
+                activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));
+                return readApp(phone);
+            });
+            assertEquals("AppAdd", added.get("Send"));
+            assertEquals("org.example.other.Main", added.get("ActivityName"));
+            assertTrue(Integer.parseInt(added.get("IconWidth")) > 0);
+        }
+    }
 }
