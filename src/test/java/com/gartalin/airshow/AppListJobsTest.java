@@ -50,6 +50,14 @@ public class AppListJobsTest extends AppTestBase {
         pm.addIntentFilterForActivity(component, filter);
     }
 
+    /** Broadcasts a package change as the system would, and reads what the phone is sent. */
+    Map<String, String> packageBroadcast(AirShareJobsTest.Phone phone, String action, String pkg) throws Exception {
+        return asPhone(() -> {
+            activity.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+            return readApp(phone);
+        });
+    }
+
     @Test
     public void appListIsSentWithIcons() throws Exception {
         try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
@@ -91,17 +99,11 @@ public class AppListJobsTest extends AppTestBase {
         try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
             pumpUntil(() -> AirShowService.serverManager != null);
             addLauncherApp("com.gartalin.airshow", "com.gartalin.airshow.SettingsActivity");
-            Map<String, String> added = asPhone(() -> {
-                activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.gartalin.airshow")));
-                return readApp(phone);
-            });
+            Map<String, String> added = packageBroadcast(phone, Intent.ACTION_PACKAGE_CHANGED, "com.gartalin.airshow");
             assertEquals("AppAdd", added.get("Send"));
             assertEquals(SettingsActivity.class.getName(), added.get("ActivityName"));
 
-            Map<String, String> removed = asPhone(() -> {
-                activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.gartalin.airshow")));
-                return readApp(phone);
-            });
+            Map<String, String> removed = packageBroadcast(phone, Intent.ACTION_PACKAGE_REMOVED, "com.gartalin.airshow");
             assertEquals("AppRemove", removed.get("Send"));
         }
     }
@@ -111,10 +113,7 @@ public class AppListJobsTest extends AppTestBase {
         try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
             pumpUntil(() -> AirShowService.serverManager != null);
             addLauncherApp("org.example.other", "org.example.other.Main");
-            Map<String, String> added = asPhone(() -> {
-                activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));
-                return readApp(phone);
-            });
+            Map<String, String> added = packageBroadcast(phone, Intent.ACTION_PACKAGE_ADDED, "org.example.other");
             assertEquals("AppAdd", added.get("Send"));
             assertEquals("org.example.other.Main", added.get("ActivityName"));
             assertTrue(Integer.parseInt(added.get("IconWidth")) > 0);
