@@ -32,7 +32,7 @@ public final class AirShareServer extends BaseServer {
 
     public void start(String name, String uuid, Context context) {
         if (dataDir == null) {
-            dataDir = context.getDir("temp", Context.MODE_WORLD_READABLE);
+            dataDir = context.getDir("temp", Context.MODE_PRIVATE);
         }
 
         synchronized (mLock) {
@@ -150,8 +150,9 @@ public final class AirShareServer extends BaseServer {
 
     public void sendFileChunk(String type, String src, String path,
             String suffix, byte[] data) {
-        if (server != null) {
-            server.sendData(type, src, path, suffix, data);
+        ShareServer current = server;
+        if (current != null) {
+            current.sendData(type, src, path, suffix, data);
         }
     }
 }

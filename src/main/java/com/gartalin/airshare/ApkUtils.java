@@ -52,6 +52,7 @@ public class ApkUtils {
         if (icon == null) {
             icon = context.getPackageManager().getDefaultActivityIcon();
         }
+        localAssetManager.close();
         return new AppInfo(label, icon);
 
     }

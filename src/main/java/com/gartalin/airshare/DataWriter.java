@@ -108,8 +108,8 @@ final class DataWriter {
                 length = total;
             }
 
-            int percent = receivedSize * 100
-                    / totalSize;
+            int percent = (int) ((long) receivedSize * 100
+                    / totalSize);
             long now = SystemClock.uptimeMillis();
             if ((percent > read + 5 || now > time + 1000) && percent != read) {
                 read = percent;
@@ -143,8 +143,8 @@ final class DataWriter {
         }
 
         if (read >= 0) {
-            int percent = receivedSize * 100
-                    / totalSize;
+            int percent = (int) ((long) receivedSize * 100
+                    / totalSize);
             server.reportProgress(type, percent, open);
         }
 

@@ -96,6 +96,7 @@ public final class HttpMessage {
                         break;
                     }
                     tempBuffer[bytePos++] = '\r';
+                    isR = false;
                 }
                 tempBuffer[bytePos++] = (byte) c;
             }

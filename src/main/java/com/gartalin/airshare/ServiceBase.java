@@ -169,6 +169,16 @@ abstract class ServiceBase extends Thread {
         }
     }
 
+    /**
+     * Ends the run and receive loops: they leave once quit is set and the socket is closed.
+     */
+    @Override
+    public void interrupt() {
+        quit = true;
+        closeSocket();
+        super.interrupt();
+    }
+
     protected void closeSocket() {
         synchronized (this) {
             if (socket != null) {

@@ -171,10 +171,13 @@ final class ShareSession {
             byte[] respData = resp.getBytes("UTF-8");
             output.write(respData);
 
-            byte[] pends = (byte[]) pendingData.get(resp);
+            byte[] pends;
+            // sendApp puts the payloads under the same lock on its own thread.
+            synchronized (sendBuffer) {
+                pends = (byte[]) pendingData.remove(resp);
+            }
             if (pends != null) {
                 output.write(pends, 0, pends.length);
-                pendingData.remove(resp);
             }
 
             output.flush();
@@ -235,7 +238,7 @@ final class ShareSession {
 
                     ti.path = fileName;
                     int p = fileName.lastIndexOf('/');
-                    if (p >= 0 && p + 1 < fileName.length() - 1)
+                    if (p >= 0 && p + 1 < fileName.length())
                         ti.title = fileName.substring(p + 1);
                     ti.duration = value == null ? 0
                             : Integer.parseInt(value);

@@ -82,6 +82,16 @@ public class AirShareRulesTest {
         assertEquals(5, (int) ReflectionHelpers.getField(message, "pendingCount"));
     }
 
+    @Test
+    public void interruptEndsTheReceiveLoop() throws InterruptedException {
+        TypedMessage message = new TypedMessage("com.gartalin.airshare");
+        Thread loop = new Thread(message::receiveLoop);
+        loop.start();
+        message.interrupt();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+    }
+
     static final class Progress extends EventAdapter {
         final List<Integer> percents = new ArrayList<>();
         final List<Integer> stops = new ArrayList<>();
@@ -120,6 +130,14 @@ public class AirShareRulesTest {
         assertEquals("0123456789", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertTrue(file.canRead());
         idle();
+        assertEquals(100, (int) progress.percents.get(progress.percents.size() - 1));
+
+        // A transfer past 2^31 / 100 bytes still reports 0 to 100.
+        int big = 30 << 20;
+        assertTrue(writer.begin("/phone/big.pdf", big, 6));
+        assertTrue(writer.readBody(new ByteArrayInputStream(new byte[big]), new byte[1 << 16], big, true));
+        idle();
+        assertTrue(progress.percents.stream().allMatch(p -> p >= 0 && p <= 100));
         assertEquals(100, (int) progress.percents.get(progress.percents.size() - 1));
 
         assertTrue(writer.begin("/phone/short.pdf", 10, 6));
