@@ -34,6 +34,7 @@ import com.gartalin.libs.NativeWrapper;
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.NetworkInterface;
+import java.util.Objects;
 
 /**
  * Main screen. A ViewFlipper shows one child per viewType, and playState records the media
@@ -161,7 +162,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 		unregisterListeners();
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0,
-														 new Intent(getIntent()), getIntent().getFlags());
+														 new Intent(getIntent()), 0);
 		// The alarm fires 2700 ms from now and the process exit runs after 2000 ms, so the same
 		// intent relaunches about 700 ms after the exit.
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2700, intent);
@@ -387,6 +388,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
         Log.d("AirShowActivity", "onDestroy");
         unregisterReceiver(mReceiver);
+        NetworkDetector.unregisterCallback(getApplicationContext(), connectionListener);
         super.onDestroy();
 	}
 
@@ -506,7 +508,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
         if (valid) {
             fmtIp = getString(R.string.main_fmt_ip, "http://" + ipAddress);
             ImageView qrView = (ImageView)findViewById(R.id.imageview_qr_ip);
-            Bitmap bitmap = QrCodeGenerator.encode("http://" + ipAddress + "/" + findAirShareApkName(),
+            Bitmap bitmap = QrCodeGenerator.encode("http://" + ipAddress + "/" + Objects.toString(findAirShareApkName(), ""),
                                                    100, 100);
             if (bitmap != null) {
                 qrView.setVisibility(View.VISIBLE);

@@ -1,8 +1,10 @@
 package com.gartalin.airshow;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.util.Log;
 
 import com.gartalin.airshare.EventAdapter;
 import com.gartalin.airshare.PlayerStatus;
@@ -256,8 +258,14 @@ final class AirShowEventAdapter extends EventAdapter {
     public void onNameChanged(String newName) {
         if (AirShowService.instance != null && !AirShowService.activityLaunched) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newName));
+            // As the activity opens it: only in an app that takes links from a browser.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AirShowService.instance.startActivity(intent);
+            try {
+                AirShowService.instance.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("AirShowEventAdapter", "No app opens " + newName);
+            }
         }
     }
 

@@ -11,7 +11,7 @@ public final class AirShowPrefs {
     static String uuid;
 
     static void initIdentity(Context context) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         displayName = sharedpreferences.getString("key_display_name", "Air Show");
         int i = 0;
         try {
@@ -50,7 +50,7 @@ public final class AirShowPrefs {
     static void setDisplayName(Context context, String s)
     {
         displayName = s;
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("key_display_name", s);
         editor.commit();
@@ -58,40 +58,40 @@ public final class AirShowPrefs {
 
     static void setConfigChanged(Context context, boolean flag)
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putBoolean("config_changed", flag);
         editor.commit();
     }
 
     static boolean isConfigChanged(Context context) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         return sharedpreferences.getBoolean("config_changed", false);
     }
 
     static void setAutoStart(Context context, boolean flag)
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putBoolean("auto_start", flag);
         editor.commit();
     }
 
     static boolean isAutoStart(Context context) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         return sharedpreferences.getBoolean("auto_start", true);
     }
 
     static void setFlag(Context context, String s, boolean flag)
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putBoolean(s, flag);
         editor.commit();
     }
 
     static boolean getFlag(Context context, String s) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", 2);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         return sharedpreferences.getBoolean(s, false);
     }
 }

@@ -31,6 +31,7 @@ import com.gartalin.dmr.DmrServer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 public class AirShowService extends Service {
 
@@ -110,6 +111,7 @@ public class AirShowService extends Service {
         clientManager.destroy();
         mediaBridge.stopDmr();
         serverManager.shutdown();
+        initialized = false;
         controller.onDestroy();
         if(ASPhotoView.decoderStarted) {
             ASPhotoView.decoder.exit();
@@ -146,10 +148,11 @@ public class AirShowService extends Service {
                 url
             });
             // QR code pointing at the downloadable AirShare APK
-            bitmap = QrCodeGenerator.encodeDefault(url + "/" + AirShowActivity.findAirShareApkName());
+            bitmap = QrCodeGenerator.encodeDefault(url + "/" + Objects.toString(AirShowActivity.findAirShareApkName(), ""));
             flag = bitmap != null;
         }
-        if(tipsDialog == null)
+        // A dialog left by an earlier instance of the service has no views here, so it is built anew.
+        if(tipsDialog == null || tipsView == null)
         {
             View view = LayoutInflater.from(context).inflate(R.layout.as_2_info, null);
             tipsText = (TextView)view.findViewById(R.id.as_2_info_text);

@@ -134,12 +134,13 @@ class AppListTask implements Task, Matchable {
             }
         } else {
             // No launcher activities remain, so every cached entry of the package is dropped, and
-            // no notification is sent for them.
+            // the server is told of each, as removePackage does.
             AppEntry tmp;
             for (int i = AppListManager.cachedApps.size() - 1; i >= 0; i--) {
                 tmp = (AppEntry) AppListManager.cachedApps.get(i);
                 if (packageName.equals(tmp.packageName)) {
                     AppListManager.cachedApps.remove(i);
+                    AppListManager.notifyServer(tmp, 3);
                 }
             }
         }

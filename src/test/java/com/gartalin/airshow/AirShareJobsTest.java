@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -33,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -319,6 +322,23 @@ public class AirShareJobsTest extends AppTestBase {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Uri.parse("http://example.org/news"), intent.getData());
             assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void webPageFromTheServiceOpensOnlyInABrowser() throws Exception {
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataScheme("http");
+        ComponentName notBrowser = new ComponentName("org.viewer", "org.viewer.Links");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(notBrowser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(notBrowser, viewer);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        controller.pause();
+        try (Phone phone = new Phone()) {
+            ask(phone, action("Other", "OpenWebPage", "Value:http://example.org/news"));
+            idle();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
 

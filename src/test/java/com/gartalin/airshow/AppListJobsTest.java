@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
@@ -117,6 +118,14 @@ public class AppListJobsTest extends AppTestBase {
             assertEquals("AppAdd", added.get("Send"));
             assertEquals("org.example.other.Main", added.get("ActivityName"));
             assertTrue(Integer.parseInt(added.get("IconWidth")) > 0);
+
+            // The app turns its launcher activity off: the phone is told that it is gone.
+            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(
+                    new ComponentName("org.example.other", "org.example.other.Main"),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+            Map<String, String> removed = packageBroadcast(phone, Intent.ACTION_PACKAGE_CHANGED, "org.example.other");
+            assertEquals("AppRemove", removed.get("Send"));
+            assertEquals("org.example.other.Main", removed.get("ActivityName"));
         }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import com.gartalin.airshare.BaseServer;
 import com.gartalin.airshare.FileUtils;
+import com.gartalin.airshare.NetworkDetector;
 import com.gartalin.dmr.DmrServer;
 
 import java.net.Inet4Address;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -176,6 +178,30 @@ public class MainScreenTest extends AppTestBase {
         app().sendBroadcast(new Intent(AirShowService.connectionAction));
         idle();
         assertFalse(AirShowService.tipsDialog.isShowing());
+    }
+
+    @Test
+    public void recreatedServiceRunsTheServersAndShowsItsTips() throws Exception {
+        service.destroy();
+        ReflectionHelpers.setStaticField(AirShowService.class, "tipsRequested", false);
+        service = Robolectric.buildService(AirShowService.class).create();
+        assertTrue(AirShowService.tipsDialog.isShowing());
+        try (AirShareJobsTest.Phone phone = new AirShareJobsTest.Phone()) {
+            String state = asPhone(() -> {
+                phone.send(AirShareJobsTest.action("Other", "ServState"));
+                return phone.reply();
+            });
+            assertTrue(state.startsWith("REPLY:200\n"));
+        }
+    }
+
+    @Test
+    public void closedScreenNoLongerHearsNetworkChanges() {
+        activity.findViewById(R.id.main_exit).performClick();
+        controller.pause().stop().destroy();
+        List<?> listeners = ReflectionHelpers.getStaticField(NetworkDetector.class, "mCallbacks");
+        assertFalse(listeners.contains(ReflectionHelpers.getField(activity, "connectionListener")));
+        controller = Robolectric.buildActivity(AirShowActivity.class).setup();
     }
 
     @Test
