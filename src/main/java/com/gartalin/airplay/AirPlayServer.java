@@ -69,8 +69,11 @@ public final class AirPlayServer extends AbstractTask {
 					sSocket.bind(sockAddress);
 				}catch(SocketException ex){
 					Log.w(TAG, "Socket bind error:"+ex.toString());
+					// Closes the unbound socket, so the accept loop below is skipped.
+					prepare();
 				} catch (IOException ex) {
 					Log.w(TAG, "Socket bind error:"+ex.toString());
+					prepare();
 				}
 				sSocket = serverSocket;
 			}

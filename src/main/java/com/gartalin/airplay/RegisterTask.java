@@ -44,13 +44,16 @@ final class RegisterTask extends Thread {
 		if(owner.nsdManager==null){
 			owner.nsdManager=(NsdManager)owner.mContext.getSystemService(Context.NSD_SERVICE);
 		}
-		if(owner.registeredInfo!=null && !owner.registeredInfo.equals(serviceInfo) && owner.mRegistered){
+		// The earlier registration is withdrawn whether it is active or still pending.
+		if(owner.registeredInfo!=null && !owner.registeredInfo.equals(serviceInfo)){
 			try{
 				owner.nsdManager.unregisterService(owner.listener);
 			}catch(Exception ex){
 				
 			}
 		}
+		// NsdManager refuses a listener that is still in use, so each registration has its own.
+		owner.listener=new NsdRegistrationListener(owner);
 		owner.nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, owner.listener); 
 		owner.registeredInfo=serviceInfo;
 	}

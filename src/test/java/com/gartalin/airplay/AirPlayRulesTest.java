@@ -1,6 +1,7 @@
 package com.gartalin.airplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.gartalin.airshare.TaskScheduler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -115,6 +117,16 @@ public class AirPlayRulesTest {
         scheduler.stop();
         second.join(5000);
         assertNull(scheduler.getRunning());
+    }
+
+    @Test
+    public void serverWhosePortIsTakenEnds() throws Exception {
+        try (ServerSocket taken = new ServerSocket(7000)) {
+            AirPlayServer server = new AirPlayServer(AirPlayBonjour.getInstance());
+            new TaskScheduler().execute(server);
+            server.join(5000);
+            assertFalse(server.isAlive());
+        }
     }
 
     static void answers() throws InterruptedException {
