@@ -11,7 +11,7 @@ final class DmrThread extends Thread {
     private String mName;
     private String TAG;
     private int lastState = -1;
-    private boolean stopped;
+    private volatile boolean stopped;
     int advertiseCount;
 
     public DmrThread(final DmrServer ds, String name, String uuid, int gen) {
