@@ -202,9 +202,9 @@ public final class AirPlayServer extends AbstractTask {
 		}
 		
 		if (isphoto) {
-			host.notifyIntB(0);
+			host.stopPlayback(0);
 		} else {
-			host.notifyIntB(3);
+			host.stopPlayback(3);
 		}
 	}
 
@@ -274,7 +274,7 @@ public final class AirPlayServer extends AbstractTask {
 
 	void getPlaybackPosition(String tag, double[] position) {
 		int intArray[] = new int[3];
-		host.fillPlayInfo(3, intArray);
+		host.getPlayingInfo(3, intArray);
 		position[0] = (double) intArray[0] / 1000.0D;
 		position[1] = (double) intArray[1] / 1000.0D;
 		position[2] = (double) intArray[2];

@@ -168,7 +168,7 @@ final class ConnectionThread extends Thread {
 					long now = SystemClock.uptimeMillis();
 					if ((progress > lastDelivedProgress + 5 || now > last + 1000L)
 							&& progress != lastDelivedProgress) {
-						AirPlayBonjour.getInstance().notifyIntsBool(
+						AirPlayBonjour.getInstance().notifyTransferProgress(
 								0,
 								progress, mediaType == 1);
 						lastDelivedProgress = progress;
@@ -201,7 +201,7 @@ final class ConnectionThread extends Thread {
 		} finally {
 			if (mediaType != -1 && lastDelivedProgress >= 0) {
 
-				AirPlayBonjour.getInstance().notifyIntsBool(
+				AirPlayBonjour.getInstance().notifyTransferProgress(
 						0, 100,
 						mediaType == 1);
 
@@ -349,7 +349,7 @@ final class ConnectionThread extends Thread {
 						readBodyWithProgress(outStream, message.contentLength, 1);
 						TrackInfo info=new TrackInfo();
 						info.data=cachedInpuStream;
-						AirPlayBonjour.getInstance().notifyObject(
+						AirPlayBonjour.getInstance().play(
 								0, info);
 						sendOk();
 					} else {
@@ -363,7 +363,7 @@ final class ConnectionThread extends Thread {
 					// send material to AirPlay player
 					TrackInfo info=new TrackInfo();
 					info.data=outStream.toByteArrayInputStream();
-					AirPlayBonjour.getInstance().notifyObject(
+					AirPlayBonjour.getInstance().play(
 							0, info);
 
 				}
@@ -438,7 +438,7 @@ final class ConnectionThread extends Thread {
 					
 					info.path=url;
 					info.duration=startPosition;
-					AirPlayBonjour.getInstance().notifyObject(
+					AirPlayBonjour.getInstance().play(
 							3, 
 							info);
 					sendOk();
@@ -454,7 +454,7 @@ final class ConnectionThread extends Thread {
 				}
 
 				if (-1.0D != position) {
-					AirPlayBonjour.getInstance().notifyTwoInts(
+					AirPlayBonjour.getInstance().seek(
 							3, 
 							(int) (position * 1000.0D)
 							);
@@ -480,7 +480,7 @@ final class ConnectionThread extends Thread {
 				int valueParamPos = path.indexOf("?value=");
 				if (valueParamPos != -1) {
 					double value = Double.parseDouble(path.substring(valueParamPos + 7));
-					AirPlayBonjour.getInstance().notifyBool(
+					AirPlayBonjour.getInstance().pause(
 							3,
 							value == 0.0D);
 				}

@@ -3,19 +3,19 @@ package com.gartalin.airshare;
 import java.util.Iterator;
 
 /**
- * Offers values to each listener in order until one returns true, then signals whoever waits on
+ * Offers the volume array to each listener in order until one returns true, then signals whoever waits on
  * done.
  */
 class ArrayNotifier implements Runnable {
 
-    final int[] values;
+    final int[] volume;
     final boolean[] done;
 
     final BaseServer owner;
 
     ArrayNotifier(BaseServer owner, int[] vals, boolean[] flag) {
         this.owner = owner;
-        values = vals;
+        volume = vals;
         done = flag;
     }
 
@@ -25,7 +25,7 @@ class ArrayNotifier implements Runnable {
             Iterator itr = owner.listeners.iterator();
             while (itr.hasNext()) {
                 EventAdapter ea = (EventAdapter) itr.next();
-                if (ea.onItemsFilter(values)) {
+                if (ea.onGetVolume(volume)) {
                     break;
                 }
             }

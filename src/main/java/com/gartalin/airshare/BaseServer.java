@@ -26,45 +26,45 @@ public abstract class BaseServer {
         listeners.clear();
     }
 
-    public void notifyIntA(int x) {
-        listeners.dispatch(mHandler, new IdIntDispatch(this, x));
+    public void notifyServerState(int state) {
+        listeners.dispatch(mHandler, new IdIntDispatch(this, state));
     }
 
-    public void notifyObject(int event, TrackInfo info) {
-        listeners.dispatch(mHandler, new ObjectDispatch(this, event, info));
+    public void play(int type, TrackInfo info) {
+        listeners.dispatch(mHandler, new ObjectDispatch(this, type, info));
     }
 
-    public void notifyIntB(int progress) {
-        listeners.dispatch(mHandler, new IntDispatch(this, progress));
+    public void stopPlayback(int type) {
+        listeners.dispatch(mHandler, new IntDispatch(this, type));
     }
 
-    public void notifyString(String msg) {
-        listeners.dispatch(mHandler, new StringDispatch(this, msg));
+    public void setScaleMode(String mode) {
+        listeners.dispatch(mHandler, new StringDispatch(this, mode));
     }
 
-    public void notifyIntsBool(int sid, int progress, boolean error) {
-        listeners.dispatch(mHandler, new PlaybackDispatch(this, sid, progress, error));
+    public void notifyTransferProgress(int type, int percent, boolean open) {
+        listeners.dispatch(mHandler, new PlaybackDispatch(this, type, percent, open));
     }
 
-    public void notifyInfo(MatrixInfo miDev) {
-        listeners.dispatch(mHandler, new InfoDispatch(this, miDev));
+    public void updateMatrix(MatrixInfo info) {
+        listeners.dispatch(mHandler, new InfoDispatch(this, info));
     }
 
-    public void notifyTwoInts(int x, int y) {
-        listeners.dispatch(mHandler, new TwoIntDispatch(this, x, y));
+    public void seek(int type, int position) {
+        listeners.dispatch(mHandler, new TwoIntDispatch(this, type, position));
     }
 
-    public void notifyBool(int x, boolean y) {
-        listeners.dispatch(mHandler, new BoolDispatch(this, x, y));
+    public void pause(int type, boolean pause) {
+        listeners.dispatch(mHandler, new BoolDispatch(this, type, pause));
     }
 
-    public void notifyIntC(int event) {
-        listeners.dispatch(mHandler, new IntEventDispatch(this, event));
+    public void setVolume(int volume) {
+        listeners.dispatch(mHandler, new IntEventDispatch(this, volume));
     }
 
-    public boolean openApp(String pkgName, String clsName) {
+    public boolean openApp(String className, String packageName) {
         final boolean[] retBool = { false };
-        mHandler.post(new StringPairNotifier(this, pkgName, clsName, retBool));
+        mHandler.post(new StringPairNotifier(this, className, packageName, retBool));
 
         synchronized (retBool) {
             if (!retBool[0]) {
@@ -100,15 +100,15 @@ public abstract class BaseServer {
         return retBool[0];
     }
 
-    public void notifyIntD(int state) {
-        listeners.dispatch(mHandler, new IntNotifier(this, state));
+    public void openFile(int type) {
+        listeners.dispatch(mHandler, new IntNotifier(this, type));
     }
 
-    public void notifyStringB(String info) {
-        listeners.dispatch(mHandler, new StringNotifier(this, info));
+    public void openWebPage(String url) {
+        listeners.dispatch(mHandler, new StringNotifier(this, url));
     }
 
-    public boolean fillVolume(int[] outVolData) {
+    public boolean getVolume(int[] outVolData) {
         final boolean[] retBool = { false };
         mHandler.post(new ArrayNotifier(this, outVolData, retBool));
         synchronized (retBool) {
@@ -129,9 +129,9 @@ public abstract class BaseServer {
         return retBool[0];
     }
 
-    public boolean fillPlayInfo(int mediaType, int[] outPlayInfo) {
+    public boolean getPlayingInfo(int type, int[] outPlayInfo) {
         final boolean[] retBool = { false };
-        mHandler.post(new IndexedArrayNotifier(this, mediaType, outPlayInfo,
+        mHandler.post(new IndexedArrayNotifier(this, type, outPlayInfo,
                 retBool));
 
         synchronized (retBool) {
@@ -151,9 +151,9 @@ public abstract class BaseServer {
         return retBool[0];
     }
 
-    public boolean fillServerState(PlayerStatus state) {
+    public boolean getServerState(PlayerStatus status) {
         final boolean[] retBool = { false };
-        mHandler.post(new TaskNotifier(this, state, retBool));
+        mHandler.post(new TaskNotifier(this, status, retBool));
 
         synchronized (retBool) {
             if (!retBool[0]) {

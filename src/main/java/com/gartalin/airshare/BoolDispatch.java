@@ -5,13 +5,13 @@ import com.gartalin.lib.ListenerVisitor;
 class BoolDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int progress;
-    final boolean bool;
+    final int type;
+    final boolean pause;
 
-    BoolDispatch(BaseServer s, int time, boolean b) {
+    BoolDispatch(BaseServer s, int type, boolean pause) {
         this.owner = s;
-        this.progress = time;
-        this.bool = b;
+        this.type = type;
+        this.pause = pause;
     }
 
     @Override
@@ -20,6 +20,6 @@ class BoolDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onRepeatChanged(owner.id, progress, bool);
+        l.onPause(owner.id, type, pause);
     }
 }

@@ -3,7 +3,7 @@ package com.gartalin.airshare;
 import java.util.Iterator;
 
 /**
- * Asks each listener shouldAbort until one returns true, then sets done[0] and notifies.
+ * Asks each listener onGetAppInfos until one returns true, then sets done[0] and notifies.
  */
 class BooleanNotifier implements Runnable {
 
@@ -22,7 +22,7 @@ class BooleanNotifier implements Runnable {
             Iterator itr = owner.listeners.iterator();
             while (itr.hasNext()) {
                 EventAdapter ea = (EventAdapter) itr.next();
-                if (ea.shouldAbort()) {
+                if (ea.onGetAppInfos()) {
                     break;
                 }
             }

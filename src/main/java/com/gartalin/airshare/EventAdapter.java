@@ -6,69 +6,69 @@ package com.gartalin.airshare;
  */
 public class EventAdapter {
 
-    public void onProgress(int position, int duration) {
+    public void onServerState(int source, int state) {
     }
 
-    public void onTrackChanged(int duration, int trackIndex, TrackInfo ti) {
+    public void onPlay(int source, int type, TrackInfo ti) {
     }
 
-    public void onBufferChanged(int asec, int loaded) {
+    public void onStopPlayback(int source, int type) {
     }
 
-    public void onStateUpdated(int duration, int position, int shuffled, boolean state) {
+    public void onTransferProgress(int source, int type, int percent, boolean open) {
     }
 
-    public void onSeek(int position, int duration, int seekTo) {
+    public void onSeek(int source, int type, int position) {
     }
 
-    public void onRepeatChanged(int partial, int repeatMode, boolean shuffled) {
+    public void onPause(int source, int type, boolean pause) {
     }
 
-    public void onVolumeChanged(int volume, int actualVolume) {
+    public void onSetVolume(int source, int volume) {
     }
 
     /**
-     * Returning false passes the credentials on to the next listener.
+     * Returning false passes the request on to the next listener.
      */
-    public boolean onCredentials(String name, String password) {
+    public boolean onOpenApp(String className, String packageName) {
         return false;
     }
 
-    public void onError(String error) {
+    public void onScaleMode(String mode) {
     }
 
-    public void onDeviceUpdate(MatrixInfo matrixInfo) {
+    public void onMatrixUpdate(MatrixInfo matrixInfo) {
     }
 
     /**
      * The first listener to return true stops the others from being asked.
      */
-    public boolean shouldAbort() {
+    public boolean onGetAppInfos() {
         return false;
     }
 
-    public void onIndexChanged(int value) {
+    public void onOpenFile(int type) {
     }
 
-    public void onNameChanged(String value) {
+    public void onOpenWebPage(String url) {
     }
 
     /**
      * The notifier classes call these while holding the listener list lock and stop at the first
      * true.
      */
-    public boolean onItemsFilter(int[] changed) {
+    public boolean onGetVolume(int[] volume) {
         return false;
     }
 
-    public boolean onIndexedItems(int start, int count, int[] changed) {
+    public boolean onGetPlayingInfo(int source, int type, int[] info) {
         return false;
     }
 
     /**
      * Returning true keeps later listeners from seeing this status.
      */
-    public boolean onFilter(PlayerStatus ps) {
+    public boolean onGetServerState(PlayerStatus status) {
         return false;
     }
 }

@@ -5,11 +5,11 @@ import com.gartalin.lib.ListenerVisitor;
 class IdIntDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int progress;
+    final int state;
 
-    IdIntDispatch(BaseServer s, int anId) {
+    IdIntDispatch(BaseServer s, int state) {
         this.owner = s;
-        this.progress = anId;
+        this.state = state;
     }
 
     @Override
@@ -18,6 +18,6 @@ class IdIntDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onProgress(owner.id, progress);
+        l.onServerState(owner.id, state);
     }
 }

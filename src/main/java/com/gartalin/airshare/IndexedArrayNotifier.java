@@ -3,11 +3,11 @@ package com.gartalin.airshare;
 import java.util.Iterator;
 
 /**
- * Like ArrayNotifier, but each listener receives owner.id as start and index as count.
+ * Like ArrayNotifier, but each listener receives owner.id as source and the media type.
  */
 class IndexedArrayNotifier implements Runnable {
 
-    final int index;
+    final int type;
     final int[] values;
 
     final boolean[] done;
@@ -16,7 +16,7 @@ class IndexedArrayNotifier implements Runnable {
 
     IndexedArrayNotifier(BaseServer base, int offset, int[] vals, boolean[] flag) {
         owner = base;
-        index = offset;
+        type = offset;
         values = vals;
         done = flag;
     }
@@ -27,7 +27,7 @@ class IndexedArrayNotifier implements Runnable {
             Iterator itr = owner.listeners.iterator();
             while (itr.hasNext()) {
                 EventAdapter ea = (EventAdapter) itr.next();
-                if (ea.onIndexedItems(owner.id, index, values)) {
+                if (ea.onGetPlayingInfo(owner.id, type, values)) {
                     break;
                 }
             }

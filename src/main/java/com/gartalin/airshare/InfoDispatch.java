@@ -5,11 +5,11 @@ import com.gartalin.lib.ListenerVisitor;
 class InfoDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final MatrixInfo miDev;
+    final MatrixInfo info;
 
     InfoDispatch(BaseServer s, MatrixInfo info) {
         this.owner = s;
-        this.miDev = info;
+        this.info = info;
     }
 
     @Override
@@ -18,6 +18,6 @@ class InfoDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onDeviceUpdate(miDev);
+        l.onMatrixUpdate(info);
     }
 }

@@ -5,11 +5,11 @@ import com.gartalin.lib.ListenerVisitor;
 class IntDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int progress;
+    final int type;
 
-    IntDispatch(BaseServer s, int progress) {
+    IntDispatch(BaseServer s, int type) {
         this.owner = s;
-        this.progress = progress;
+        this.type = type;
     }
 
     @Override
@@ -18,6 +18,6 @@ class IntDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onBufferChanged(owner.id, progress);
+        l.onStopPlayback(owner.id, type);
     }
 }

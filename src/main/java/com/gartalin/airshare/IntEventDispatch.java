@@ -5,11 +5,11 @@ import com.gartalin.lib.ListenerVisitor;
 class IntEventDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int event;
+    final int volume;
 
-    IntEventDispatch(BaseServer s, int event) {
+    IntEventDispatch(BaseServer s, int volume) {
         this.owner = s;
-        this.event = event;
+        this.volume = volume;
     }
 
     @Override
@@ -18,6 +18,6 @@ class IntEventDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onVolumeChanged(owner.id, event);
+        l.onSetVolume(owner.id, volume);
     }
 }

@@ -3,17 +3,17 @@ package com.gartalin.airshare;
 import com.gartalin.lib.ListenerVisitor;
 
 /**
- * Visitor that hands a fixed index to each listener; every visited object must be an EventAdapter.
+ * Visitor that hands a media type to each listener; every visited object must be an EventAdapter.
  */
 class IntNotifier implements ListenerVisitor {
 
-    final int index;
+    final int type;
 
     final BaseServer owner;
 
-    IntNotifier(BaseServer base, int index) {
+    IntNotifier(BaseServer base, int type) {
         owner = base;
-        this.index = index;
+        this.type = type;
     }
 
     @Override
@@ -22,11 +22,11 @@ class IntNotifier implements ListenerVisitor {
     }
 
     /**
-     * Passes the index to a single listener.
+     * Passes the type to a single listener.
      * 
      * @param listener
      */
     public void notifyListener(EventAdapter listener) {
-        listener.onIndexChanged(index);
+        listener.onOpenFile(type);
     };
 }

@@ -5,13 +5,13 @@ import com.gartalin.lib.ListenerVisitor;
 class ObjectDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int event;
-    final TrackInfo obj;
+    final int type;
+    final TrackInfo info;
 
-    ObjectDispatch(BaseServer s, int event, TrackInfo obj) {
+    ObjectDispatch(BaseServer s, int type, TrackInfo info) {
         this.owner = s;
-        this.event = event;
-        this.obj = obj;
+        this.type = type;
+        this.info = info;
     }
 
     @Override
@@ -20,6 +20,6 @@ class ObjectDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onTrackChanged(owner.id, event, obj);
+        l.onPlay(owner.id, type, info);
     }
 }

@@ -5,15 +5,15 @@ import com.gartalin.lib.ListenerVisitor;
 class PlaybackDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int mediaType;
-    final int state;
-    final boolean isAppType;
+    final int type;
+    final int percent;
+    final boolean open;
 
-    PlaybackDispatch(BaseServer s, int type, int state, boolean isAppType) {
+    PlaybackDispatch(BaseServer s, int type, int percent, boolean open) {
         this.owner = s;
-        this.mediaType = type;
-        this.state = state;
-        this.isAppType = isAppType;
+        this.type = type;
+        this.percent = percent;
+        this.open = open;
     }
 
     @Override
@@ -22,6 +22,6 @@ class PlaybackDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onStateUpdated(owner.id, mediaType, state, isAppType);
+        l.onTransferProgress(owner.id, type, percent, open);
     }
 }

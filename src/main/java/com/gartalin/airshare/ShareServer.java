@@ -60,13 +60,13 @@ final class ShareServer {
             try {
                 if (session != null) {
                     if (client == session) {
-                        owner.notifyIntA(9);
+                        owner.notifyServerState(9);
                         client = null;
                     }
                 } else if (client != null) {
                     Log.d("AShareServImpl", "Ask last client exit:" + client);
                     client.stop();
-                    owner.notifyIntA(9);
+                    owner.notifyServerState(9);
                     client = null;
                 }
             } catch (Exception e) {
@@ -102,16 +102,16 @@ final class ShareServer {
         Log.d("AShareServImpl", "File downloaded:" + f.getAbsolutePath());
 
         if (remotePath.equals("APK")) {
-            owner.notifyObject(4, trackInfo);
+            owner.play(4, trackInfo);
         } else if (remotePath.equals("DOCUMENT")) {
-            owner.notifyObject(6, trackInfo);
+            owner.play(6, trackInfo);
         }
     }
 
     boolean openPath(int i, String mediaSrcPath) {
         TrackInfo debugPlaybackTask = new TrackInfo();
         debugPlaybackTask.path = mediaSrcPath;
-        owner.notifyObject(i, debugPlaybackTask);
+        owner.play(i, debugPlaybackTask);
         return true;
     }
 
@@ -136,7 +136,7 @@ final class ShareServer {
 
         TrackInfo trackInfo = new TrackInfo();
         trackInfo.data = bis;
-        owner.notifyObject(0, trackInfo);
+        owner.play(0, trackInfo);
         return true;
     }
 
@@ -173,7 +173,7 @@ final class ShareServer {
 
     public void reportProgress(int type, int percent, boolean open) {
 
-        owner.notifyIntsBool(type, percent, open);
+        owner.notifyTransferProgress(type, percent, open);
     }
 
     /**
@@ -209,14 +209,14 @@ final class ShareServer {
                         Log.d("AShareServImpl", "Ask last client exit:"
                                 + client);
                         client.stop();
-                        owner.notifyIntA(10);
+                        owner.notifyServerState(10);
                         client = null;
                     }
 
                     client = (ShareSession) new ShareSession(this, s);
                     ((ShareSession) client).start();
 
-                    owner.notifyIntA(11);
+                    owner.notifyServerState(11);
                     Log.d("AShareServImpl", "threadLoop new Client:" + client);
                 }
             } catch (IOException e) {

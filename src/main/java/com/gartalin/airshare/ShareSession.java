@@ -206,7 +206,7 @@ final class ShareSession {
             enqueue("REPLY:200" + "\n" + "\n");
         } else if ("ServState".equals(action)) {
             PlayerStatus st = new PlayerStatus();
-            server.owner.fillServerState(st);
+            server.owner.getServerState(st);
             String response = null;
             synchronized (sendBuffer) {
                 sendBuffer.setLength(0);
@@ -218,13 +218,13 @@ final class ShareSession {
             enqueue(response);
         } else {
             if ("Stop".equals(action)) {
-                server.owner.notifyIntB(playType);
+                server.owner.stopPlayback(playType);
             } else if ("OpenFile".equals(action)) {
-                server.owner.notifyIntD(playType);
+                server.owner.openFile(playType);
             } else if("OpenWebPage".equals(action)){
                 String webPage = headers.getString("Value", "");
                 if (!webPage.equals("")){
-                    server.owner.notifyStringB(webPage);
+                    server.owner.openWebPage(webPage);
                 }
             }
             if (deviceType.equals("Video") || deviceType.equals("Music")) {
@@ -242,13 +242,13 @@ final class ShareSession {
                         ti.title = fileName.substring(p + 1);
                     ti.duration = value == null ? 0
                             : Integer.parseInt(value);
-                    server.owner.notifyObject(playType,ti);
+                    server.owner.play(playType,ti);
                 } else if ("Pause".equals(action)) {
                     boolean isPause = Boolean.parseBoolean(value);
-                    server.owner.notifyBool(playType, isPause);
+                    server.owner.pause(playType, isPause);
                 } else if ("GetPlayingInfo".equals(action)) {
                     int[] values = new int[3];
-                    server.owner.fillPlayInfo(playType, values);
+                    server.owner.getPlayingInfo(playType, values);
                     extraAction = "Type:" + deviceType + "\n"
                             + "ExtraAction" + ":" + action + "\n"
                             + "Duration" + ":" + values[0] + "\n"
@@ -256,18 +256,18 @@ final class ShareSession {
                             + "Playing" + ":" + values[2] + "\n";
                 } else if ("SetVolume".equals(action)) {
                     int volume = Integer.parseInt(value);
-                    server.owner.notifyIntC(volume);
+                    server.owner.setVolume(volume);
                 } else if ("GetVolume".equals(action)) {
                     int[] vol = new int[1];
-                    server.owner.fillVolume(vol);
+                    server.owner.getVolume(vol);
                     extraAction = "Type:" + deviceType + "\n"
                             + "ExtraAction" + ":" + action + "\n"
                             + "VolumeInfo" + ":" + vol[0] + "\n";
                 } else if ("Seek".equals(action)) {
                     int position = Integer.parseInt(value);
-                    server.owner.notifyTwoInts(playType, position);
+                    server.owner.seek(playType, position);
                 } else if ("ScaleMode".equals(action) && isVideo) {
-                    server.owner.notifyString(value);
+                    server.owner.setScaleMode(value);
                 } else if ("PlayURL".equals(action)) {
                     server.openPath(isVideo ? 3 : 1, fileName);
                 }
@@ -292,12 +292,12 @@ final class ShareSession {
                         return;
                     }
                 } else if (action.equals("Stop")) {
-                    server.owner.notifyIntB(0);
+                    server.owner.stopPlayback(0);
                 } else if (action.equals("PlayURL")) {
                     String fileName = headers.getString("FileName");
                     server.openPath(0, fileName);
                 } else if (action.equals("UpdateMatrix")) {
-                    server.owner.notifyInfo(new MatrixInfo(headers));
+                    server.owner.updateMatrix(new MatrixInfo(headers));
                 }
                 String out = "REPLY:200" + '\n' + '\n';
                 enqueue(out);

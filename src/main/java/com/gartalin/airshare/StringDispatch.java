@@ -5,11 +5,11 @@ import com.gartalin.lib.ListenerVisitor;
 class StringDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final String msg;
+    final String mode;
 
-    StringDispatch(BaseServer s, String msg) {
+    StringDispatch(BaseServer s, String mode) {
         this.owner = s;
-        this.msg = msg;
+        this.mode = mode;
     }
 
     @Override
@@ -18,6 +18,6 @@ class StringDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onError(msg);
+        l.onScaleMode(mode);
     }
 }

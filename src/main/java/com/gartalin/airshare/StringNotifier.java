@@ -3,17 +3,17 @@ package com.gartalin.airshare;
 import com.gartalin.lib.ListenerVisitor;
 
 /**
- * Visitor that hands a fixed name to each listener; every visited object must be an EventAdapter.
+ * Visitor that hands a web page address to each listener; every visited object must be an EventAdapter.
  */
 class StringNotifier implements ListenerVisitor {
 
-    final String text;
+    final String url;
 
     final BaseServer owner;
 
-    StringNotifier(BaseServer base, String text) {
+    StringNotifier(BaseServer base, String url) {
         owner = base;
-        this.text = text;
+        this.url = url;
     }
 
     @Override
@@ -22,11 +22,11 @@ class StringNotifier implements ListenerVisitor {
     }
 
     /**
-     * Passes the name to a single listener.
+     * Passes the address to a single listener.
      * 
      * @param listener
      */
     public void notifyListener(EventAdapter listener) {
-        listener.onNameChanged(text);
+        listener.onOpenWebPage(url);
     };
 }

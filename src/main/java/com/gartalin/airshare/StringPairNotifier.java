@@ -3,22 +3,22 @@ package com.gartalin.airshare;
 import java.util.Iterator;
 
 /**
- * Offers the name and password pair to each listener until one accepts it, then sets done[0] and
+ * Offers the activity's class and package names to each listener until one accepts it, then sets done[0] and
  * notifies.
  */
 class StringPairNotifier implements Runnable {
 
-    final String key;
-    final String value;
+    final String className;
+    final String packageName;
 
     final boolean[] done;
 
     final BaseServer owner;
 
-    StringPairNotifier(BaseServer base, String key, String value, boolean[] done) {
+    StringPairNotifier(BaseServer base, String className, String packageName, boolean[] done) {
         this.owner = base;
-        this.key = key;
-        this.value = value;
+        this.className = className;
+        this.packageName = packageName;
         this.done = done;
     }
 
@@ -28,7 +28,7 @@ class StringPairNotifier implements Runnable {
             Iterator itr = owner.listeners.iterator();
             while (itr.hasNext()) {
                 EventAdapter ea = (EventAdapter) itr.next();
-                if (ea.onCredentials(key, value)) {
+                if (ea.onOpenApp(className, packageName)) {
                     break;
                 }
             }

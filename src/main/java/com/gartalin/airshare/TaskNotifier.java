@@ -7,14 +7,14 @@ import java.util.Iterator;
  */
 class TaskNotifier implements Runnable {
 
-    final PlayerStatus task;
+    final PlayerStatus status;
     final boolean[] done;
 
     final BaseServer owner;
 
     TaskNotifier(BaseServer base, PlayerStatus status, boolean[] flag) {
         owner = base;
-        task = status;
+        this.status = status;
         done = flag;
     }
 
@@ -24,7 +24,7 @@ class TaskNotifier implements Runnable {
             Iterator itr = owner.listeners.iterator();
             while (itr.hasNext()) {
                 EventAdapter ea = (EventAdapter) itr.next();
-                if (ea.onFilter(task)) {
+                if (ea.onGetServerState(status)) {
                     break;
                 }
             }

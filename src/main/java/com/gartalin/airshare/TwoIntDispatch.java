@@ -5,13 +5,13 @@ import com.gartalin.lib.ListenerVisitor;
 class TwoIntDispatch implements ListenerVisitor {
 
     final BaseServer owner;
-    final int ms;
-    final int total;
+    final int type;
+    final int position;
 
-    TwoIntDispatch(BaseServer s, int ms, int total) {
+    TwoIntDispatch(BaseServer s, int type, int position) {
         this.owner = s;
-        this.ms = ms;
-        this.total = total;
+        this.type = type;
+        this.position = position;
     }
 
     @Override
@@ -20,6 +20,6 @@ class TwoIntDispatch implements ListenerVisitor {
     }
 
     public void deliver(EventAdapter l) {
-        l.onSeek(owner.id, ms, total);
+        l.onSeek(owner.id, type, position);
     }
 }

@@ -238,8 +238,8 @@ public class ASVideoView extends FrameLayout implements
         }
     }
 
-    public void setBufferProgress(int progress) {
-        topbar.applyScaleMode(true, progress);
+    public void setScaleMode(int mode) {
+        topbar.applyScaleMode(true, mode);
     }
 
 	private void setBufferingVisible(boolean visible, int progress) {

@@ -20,7 +20,7 @@ final class AirShowEventAdapter extends EventAdapter {
      * @return true if it's handled
      */
     @Override
-    public boolean onFilter(PlayerStatus status) {
+    public boolean onGetServerState(PlayerStatus status) {
         if (AirShowService.audioView != null) {
             status.duration = AirShowService.audioView.getDuration();
             status.playPosition = AirShowService.audioView.getCurrentPosition();
@@ -42,23 +42,23 @@ final class AirShowEventAdapter extends EventAdapter {
     }
 
     /**
-     * Called when we got the progress state from client; states 9 and 11
+     * Called when we got the state of a server; states 9 and 11
      * dismiss the tips
      * 
      * @param deviceId
      *            device ID of sender
-     * @param progress
-     *            progress state
+     * @param state
+     *            server state
      */
     @Override
-    public void onProgress(int deviceId, int progress) {
+    public void onServerState(int deviceId, int state) {
         PendingCommand cmd = new PendingCommand();
         cmd.type = 1;
         cmd.deviceId = deviceId;
-        cmd.state = progress;
-        if (progress == 9) {
+        cmd.state = state;
+        if (state == 9) {
             AirShowService.dismissTips(false);
-        } else if (progress == 11) {
+        } else if (state == 11) {
             AirShowService.dismissTips(true);
         }
     }
@@ -74,7 +74,7 @@ final class AirShowEventAdapter extends EventAdapter {
      *            the media file to play
      */
     @Override
-    public void onTrackChanged(int deviceId, int mediaType, TrackInfo media) {
+    public void onPlay(int deviceId, int mediaType, TrackInfo media) {
         if (AirShowService.audioView != null && mediaType == 1) {
             AirShowService.audioView.setListener(media);
         } else {
@@ -82,7 +82,7 @@ final class AirShowEventAdapter extends EventAdapter {
             cmd.type = 2;
             cmd.deviceId = deviceId;
             cmd.mediaType = mediaType;
-            cmd.mediaUri = media;
+            cmd.track = media;
 
             AirShowService.pendingCommands.add(cmd);
             AirShowService.launchActivity();
@@ -117,7 +117,7 @@ final class AirShowEventAdapter extends EventAdapter {
      *            true to pause, false to play
      */
     @Override
-    public void onRepeatChanged(int deviceId, int type, boolean pause) {
+    public void onPause(int deviceId, int type, boolean pause) {
         if (deviceId == 0) {
             if (AirShowService.audioView != null) {
                 AirShowService.audioView.pause();
@@ -134,16 +134,16 @@ final class AirShowEventAdapter extends EventAdapter {
     }
 
     /**
-     * Stops the music when the buffer state is 1
+     * Stops the music when the media type is 1
      * 
      * @param deviceId
      *            device ID of sender
-     * @param state
-     *            buffer state
+     * @param type
+     *            media type to stop
      */
     @Override
-    public void onBufferChanged(int deviceId, int state) {
-        if (AirShowService.audioView != null && state == 1) {
+    public void onStopPlayback(int deviceId, int type) {
+        if (AirShowService.audioView != null && type == 1) {
             AirShowService.audioView.stop(true);
         }
     }
@@ -153,15 +153,15 @@ final class AirShowEventAdapter extends EventAdapter {
      * 
      * @param deviceId
      *            device ID of sender
-     * @param req_id
-     *            request id of the message
+     * @param type
+     *            media type
      * @param data
      *            [0]: media duration, [1]: current play position, [2]: 1 if
      *            it's playing, else 0
      * @return true if any item has been updated
      */
     @Override
-    public boolean onIndexedItems(int deviceId, int req_id, int[] data) {
+    public boolean onGetPlayingInfo(int deviceId, int type, int[] data) {
         boolean rt = false;
         if (AirShowService.audioView != null) {
             data[0] = AirShowService.audioView.getDuration();
@@ -181,7 +181,7 @@ final class AirShowEventAdapter extends EventAdapter {
      *            volume in percent; a negative value toggles mute
      */
     @Override
-    public void onVolumeChanged(int deviceId, int volume) {
+    public void onSetVolume(int deviceId, int volume) {
         if (AirShowService.audioManager != null) {
             if (volume < 0) {
                 boolean muted = AirShowService.audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
@@ -208,7 +208,7 @@ final class AirShowEventAdapter extends EventAdapter {
      * @return true if it's handled
      */
     @Override
-    public boolean onItemsFilter(int[] data) {
+    public boolean onGetVolume(int[] data) {
         boolean handled = false;
         if (AirShowService.audioManager != null) {
             if (AirShowService.audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
@@ -225,46 +225,46 @@ final class AirShowEventAdapter extends EventAdapter {
     }
 
     /**
-     * Queues a state command and launches the activity
+     * Queues a transfer progress command and launches the activity
      * 
      * @param deviceId
      *            device ID of sender
-     * @param state
-     *            new state to set
-     * @param position
-     *            value passed along with the state
-     * @param up
-     *            flag passed along with the state
+     * @param type
+     *            media type of the file being received
+     * @param percent
+     *            percentage received so far
+     * @param open
+     *            whether the file is shown once received
      */
     @Override
-    public void onStateUpdated(int deviceId, int state, int position, boolean up) {
+    public void onTransferProgress(int deviceId, int type, int percent, boolean open) {
         PendingCommand cmd = new PendingCommand();
         cmd.type = 7;
         cmd.deviceId = deviceId;
-        cmd.mediaType = state;
-        cmd.intValue2 = position;
-        cmd.boolValue2 = up;
+        cmd.mediaType = type;
+        cmd.percent = percent;
+        cmd.open = open;
         AirShowService.pendingCommands.add(cmd);
         AirShowService.launchActivity();
     }
 
     @Override
-    public boolean onCredentials(String user, String password) {
-        AirShowService.controller.launchApp(user, password);
+    public boolean onOpenApp(String className, String packageName) {
+        AirShowService.controller.launchApp(className, packageName);
         return true;
     }
 
     @Override
-    public void onNameChanged(String newName) {
+    public void onOpenWebPage(String url) {
         if (AirShowService.instance != null && !AirShowService.activityLaunched) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // As the activity opens it: only in an app that takes links from a browser.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 AirShowService.instance.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Log.w("AirShowEventAdapter", "No app opens " + newName);
+                Log.w("AirShowEventAdapter", "No app opens " + url);
             }
         }
     }
@@ -273,7 +273,7 @@ final class AirShowEventAdapter extends EventAdapter {
      * Forwards to the controller and reports it as handled
      */
     @Override
-    public boolean shouldAbort() {
+    public boolean onGetAppInfos() {
         AirShowService.controller.loadAll();
         return true;
     }

@@ -201,31 +201,31 @@ public class AirShowService extends Service {
             PendingCommand command = (PendingCommand)iterator.next();
             switch(command.type) {
             case 1:
-                eventadapter.onProgress(command.deviceId, command.state);
+                eventadapter.onServerState(command.deviceId, command.state);
                 break;
 
             case 2:
-                eventadapter.onTrackChanged(command.deviceId, command.mediaType, command.mediaUri);
+                eventadapter.onPlay(command.deviceId, command.mediaType, command.track);
                 break;
 
             case 3:
-                eventadapter.onSeek(command.deviceId, command.mediaType, command.intValue);
+                eventadapter.onSeek(command.deviceId, command.mediaType, command.position);
                 break;
 
             case 4:
-                eventadapter.onRepeatChanged(command.deviceId, command.mediaType, command.boolValue);
+                eventadapter.onPause(command.deviceId, command.mediaType, command.pause);
                 break;
 
             case 5:
-                eventadapter.onBufferChanged(command.deviceId, command.mediaType);
+                eventadapter.onStopPlayback(command.deviceId, command.mediaType);
                 break;
 
             case 6:
-                eventadapter.onVolumeChanged(command.deviceId, command.volume);
+                eventadapter.onSetVolume(command.deviceId, command.volume);
                 break;
 
             case 7:
-                eventadapter.onStateUpdated(command.deviceId, command.mediaType, command.intValue2, command.boolValue2);
+                eventadapter.onTransferProgress(command.deviceId, command.mediaType, command.percent, command.open);
                 break;
             }
         }

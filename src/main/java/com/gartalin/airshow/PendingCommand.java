@@ -4,12 +4,12 @@ import com.gartalin.airshare.TrackInfo;
 
 final class PendingCommand {
 
-    boolean boolValue;
-    boolean boolValue2;
+    boolean pause;
+    boolean open;
     int deviceId;
-    int intValue;
-    int intValue2;
-    TrackInfo mediaUri;
+    int position;
+    int percent;
+    TrackInfo track;
     int mediaType;
     int state;
     int type;

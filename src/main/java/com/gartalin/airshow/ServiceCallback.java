@@ -15,7 +15,7 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public boolean onFilter(PlayerStatus playerStatus) {
+    public boolean onGetServerState(PlayerStatus playerStatus) {
         boolean ret = true;
 
         if (activity.playState.viewType == 3
@@ -36,30 +36,30 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public boolean onCredentials(String passwd, String hint) {
-        AirShowService.controller.launchApp(passwd, hint);
+    public boolean onOpenApp(String className, String packageName) {
+        AirShowService.controller.launchApp(className, packageName);
         return true;
     }
 
     @Override
-    public boolean shouldAbort() {
+    public boolean onGetAppInfos() {
         AirShowService.controller.loadAll();
         return true;
     }
 
     @Override
-    public void onProgress(int source, int percent) {
+    public void onServerState(int source, int state) {
         if (source != 0) {
-            if (percent == 9) {
+            if (state == 9) {
                 AirShowService.dismissTips(false);
-            } else if (percent == 11) {
+            } else if (state == 11) {
                 AirShowService.dismissTips(true);
             }
         }
     }
 
     @Override
-    public void onTrackChanged(int source, int type, final TrackInfo trackInfo) {
+    public void onPlay(int source, int type, final TrackInfo trackInfo) {
         final int targetViewId;
 
         activity.mHandler.removeCallbacks(activity.switchViewTask);
@@ -118,14 +118,14 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onSeek(int where, int target, int playTo) {
+    public void onSeek(int source, int type, int position) {
         if (activity.playerControl != null) {
-            activity.playerControl.seek(playTo);
+            activity.playerControl.seek(position);
         }
     }
 
     @Override
-    public void onRepeatChanged(int source, int state, boolean pause) {
+    public void onPause(int source, int type, boolean pause) {
         if (source == 0) {
             if (activity.playerControl != null) {
                 activity.playerControl.pause();
@@ -143,7 +143,7 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onBufferChanged(int source, int mediaType) {
+    public void onStopPlayback(int source, int mediaType) {
         if (AirShowPrefs.ready) {
             if (source == 1) {
                 // Shortly after a pause, a stop request resumes playback instead.
@@ -167,17 +167,17 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onError(String message) {
+    public void onScaleMode(String mode) {
         final int currentView = activity.playState.viewType;
 
-        if (currentView == 2 && message != null) {
-            final int scaleMode = message.equals("BestFit") ? 0 : 1;
-            activity.videoView.setBufferProgress(scaleMode);
+        if (currentView == 2 && mode != null) {
+            final int scaleMode = mode.equals("BestFit") ? 0 : 1;
+            activity.videoView.setScaleMode(scaleMode);
         }
     }
 
     @Override
-    public void onIndexChanged(int type) {
+    public void onOpenFile(int type) {
         if (type == 4) {
             activity.apkView.startLaunchActivity();
         } else if (type == 6) {
@@ -186,12 +186,12 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onNameChanged(String name) {
-        activity.documentView.openUri(name);
+    public void onOpenWebPage(String url) {
+        activity.documentView.openUri(url);
     }
 
     @Override
-    public boolean onIndexedItems(int idx, int type, int[] items) {
+    public boolean onGetPlayingInfo(int source, int type, int[] items) {
         boolean ret = false;
 
         if (type == 3 || type == 1) {
@@ -207,7 +207,7 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public boolean onItemsFilter(int[] items) {
+    public boolean onGetVolume(int[] items) {
         if (activity.mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
             items[0] = -1;
         } else {
@@ -219,7 +219,7 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onVolumeChanged(int type, int percent) {
+    public void onSetVolume(int source, int percent) {
         if (percent < 0) {
             boolean muted = activity.mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
             activity.mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, !muted);
@@ -238,7 +238,7 @@ final class ServiceCallback extends EventAdapter {
     }
 
     @Override
-    public void onStateUpdated(int source, int type, int progress, boolean indeterminate) {
+    public void onTransferProgress(int source, int type, int progress, boolean open) {
         final MediaDescriptor state = new MediaDescriptor();
 
         state.mediaType = type;
@@ -249,16 +249,16 @@ final class ServiceCallback extends EventAdapter {
         }
 
         if (type == 0) {
-            activity.photoView.showProgress(progress, indeterminate);
+            activity.photoView.showProgress(progress, open);
         } else if (type == 4) {
-            activity.apkView.setProgress(progress, indeterminate);
+            activity.apkView.setProgress(progress, open);
         } else if (type == 6) {
-            activity.documentView.setProgress(progress, indeterminate);
+            activity.documentView.setProgress(progress, open);
         }
     }
 
     @Override
-    public void onDeviceUpdate(MatrixInfo info) {
+    public void onMatrixUpdate(MatrixInfo info) {
         Log.i("AirShowActivity", "========onPhotoMatrixUpdate = "
                 + info + " current view = " + activity.playState.viewType);
         if (activity.playState.viewType == 1) {

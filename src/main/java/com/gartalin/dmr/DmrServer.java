@@ -154,7 +154,7 @@ public final class DmrServer extends BaseServer {
             tmpInfo.info = dmr.DmrCurrentMediaInfo();
             tmpInfo.artist = dmr.GetMediaCreator();
             tmpInfo.album = dmr.GetMediaAlbum();
-            super.notifyObject(dmr.DmrCurrentMediaType(), tmpInfo);
+            super.play(dmr.DmrCurrentMediaType(), tmpInfo);
             newState = currentState;
         }
         return newState;
@@ -173,7 +173,7 @@ public final class DmrServer extends BaseServer {
             // Reduce the rate of sending out duration change.
             if ((SystemClock.uptimeMillis() - lastReportTime) >= 500) {
                 int[] report = new int[3];
-                fillPlayInfo(mediaType, report);
+                getPlayingInfo(mediaType, report);
                 int duration = report[1];
                 // Integer division truncates, so 65432 is sent as 65.
                 dmr.SetUPnPNotify(1, duration / 1000);

@@ -63,7 +63,7 @@ final class DmrThread extends Thread {
             case 6:
                 int seekPos = server.dmr.GetSeekPosition();
                 // The seek position is scaled by 1000, so 12 becomes 12000.
-                server.notifyTwoInts(mediaType, (seekPos * 1000));
+                server.seek(mediaType, (seekPos * 1000));
                 // For states 6, 7 and 8 the native state is reset to the previous one and
                 // lastState is kept, so the next poll sees no change.
                 server.dmr.ReSetActState(lastState);
@@ -75,25 +75,25 @@ final class DmrThread extends Thread {
                 newState = server.reportMedia(state);
                 break;
             case 4:
-                server.notifyIntB(mediaType);
+                server.stopPlayback(mediaType);
                 server.dmr.SetActFinish();
                 newState = state;
                 break;
             case 5:
-                server.notifyBool(mediaType, true);
+                server.pause(mediaType, true);
                 server.dmr.SetActFinish();
                 newState = state;
                 break;
             case 7:
                 newState = lastState;
-                server.notifyIntC(-1);
+                server.setVolume(-1);
                 server.dmr.ReSetActState(newState);
                 server.dmr.SetActFinish();
                 break;
             case 8:
                 newState = lastState;
                 int volume = server.dmr.GetVolume();
-                server.notifyIntC(volume);
+                server.setVolume(volume);
                 server.dmr.ReSetActState(newState);
                 server.dmr.SetActFinish();
                 break;
@@ -110,7 +110,7 @@ final class DmrThread extends Thread {
             }
             Log.d(TAG, "currentState = " + state + ", report " + newState);
             lastState = newState;
-            server.notifyIntA(newState);
+            server.notifyServerState(newState);
         }
         // Always true, so the loop ends only through requestStop.
         return true;

@@ -76,7 +76,7 @@ public class AirPlayRulesTest {
         final List<Integer> types = new ArrayList<>();
 
         @Override
-        public void onBufferChanged(int source, int type) {
+        public void onStopPlayback(int source, int type) {
             types.add(type);
         }
     }

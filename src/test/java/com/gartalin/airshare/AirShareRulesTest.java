@@ -98,17 +98,17 @@ public class AirShareRulesTest {
         final List<Integer> opens = new ArrayList<>();
 
         @Override
-        public void onStateUpdated(int source, int type, int percent, boolean open) {
+        public void onTransferProgress(int source, int type, int percent, boolean open) {
             percents.add(percent);
         }
 
         @Override
-        public void onBufferChanged(int source, int type) {
+        public void onStopPlayback(int source, int type) {
             stops.add(type);
         }
 
         @Override
-        public void onIndexChanged(int type) {
+        public void onOpenFile(int type) {
             opens.add(type);
         }
     }

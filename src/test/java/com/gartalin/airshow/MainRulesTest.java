@@ -95,17 +95,17 @@ public class MainRulesTest {
     public void pendingCommandsReplayAsTheyCame() {
         AirShowEventAdapter away = new AirShowEventAdapter();
         TrackInfo track = new TrackInfo();
-        away.onTrackChanged(1, 3, track);
-        away.onStateUpdated(2, 6, 40, true);
+        away.onPlay(1, 3, track);
+        away.onTransferProgress(2, 6, 40, true);
         List<String> replayed = new ArrayList<>();
         AirShowService.dispatchPending(new EventAdapter() {
             @Override
-            public void onTrackChanged(int source, int type, TrackInfo ti) {
+            public void onPlay(int source, int type, TrackInfo ti) {
                 replayed.add("track " + source + " " + type + " " + (ti == track));
             }
 
             @Override
-            public void onStateUpdated(int source, int type, int progress, boolean open) {
+            public void onTransferProgress(int source, int type, int progress, boolean open) {
                 replayed.add("state " + source + " " + type + " " + progress + " " + open);
             }
         });

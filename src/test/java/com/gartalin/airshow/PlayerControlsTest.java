@@ -64,7 +64,7 @@ public class PlayerControlsTest extends AppTestBase {
 
     /** A video from AirShare, prepared with a 400x100 picture. */
     ASVideoView playVideo() {
-        activity.networkListener.onTrackChanged(2, 3, track("http://10.3.3.3/v.mp4"));
+        activity.networkListener.onPlay(2, 3, track("http://10.3.3.3/v.mp4"));
         idle();
         shadowOf((VideoView) activity.findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(player(400, 100));
         return activity.videoView;
@@ -169,7 +169,7 @@ public class PlayerControlsTest extends AppTestBase {
         TrackInfo song = track("http://10.3.3.3/s.mp3");
         song.title = "Tune";
         song.artist = "Band";
-        activity.networkListener.onTrackChanged(2, 1, song);
+        activity.networkListener.onPlay(2, 1, song);
         idle();
         ASAudioView audio = activity.audioView;
         assertEquals(3, flipper().getDisplayedChild());
@@ -200,12 +200,12 @@ public class PlayerControlsTest extends AppTestBase {
     @Test
     public void photoControlsAndFlipsBetweenImages() throws Exception {
         ASPhotoView view = activity.photoView;
-        activity.networkListener.onTrackChanged(2, 0, photo(20, 10));
+        activity.networkListener.onPlay(2, 0, photo(20, 10));
         ImageView front = view.findViewById(R.id.photo_front);
         pumpUntil(() -> AirPlayJobsTest.bitmapOf(front) != null);
         ViewFlipper images = view.findViewById(R.id.vf_photo_nav);
         assertEquals(0, images.getDisplayedChild());
-        activity.networkListener.onTrackChanged(2, 0, photo(30, 10));
+        activity.networkListener.onPlay(2, 0, photo(30, 10));
         ImageView back = view.findViewById(R.id.photo_back);
         pumpUntil(() -> AirPlayJobsTest.bitmapOf(back) != null);
         assertEquals(1, images.getDisplayedChild());

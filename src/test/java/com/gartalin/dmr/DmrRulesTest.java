@@ -33,7 +33,7 @@ public class DmrRulesTest {
     final List<Integer> seeks = new ArrayList<>();
     final EventAdapter listener = new EventAdapter() {
         @Override
-        public void onProgress(int source, int state) {
+        public void onServerState(int source, int state) {
             states.add(state);
         }
 
