@@ -155,7 +155,8 @@ final class ShareSession {
         while (true) {
             synchronized (queue) {
                 while (!mStopped) {
-                    resp = (String) queue.poll();
+                    // Left queued until it is sent, so end() also waits for a reply in flight.
+                    resp = (String) queue.peek();
                     if (resp != null) {
                         break;
                     }
@@ -181,6 +182,10 @@ final class ShareSession {
             }
 
             output.flush();
+            synchronized (queue) {
+                queue.poll();
+                queue.notifyAll();
+            }
         }
     }
     
