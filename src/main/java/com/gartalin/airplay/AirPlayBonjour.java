@@ -81,7 +81,7 @@ public final class AirPlayBonjour extends BaseServer {
                 jmdnsRegistrar.register(null);
             }
             if (nsdRegistrar != null) {
-                nsdRegistrar.register((NsdServiceInfo) null);
+                nsdRegistrar.register(null);
             }
             mLock.notifyAll();
         }
@@ -162,7 +162,7 @@ public final class AirPlayBonjour extends BaseServer {
      * Decide which client to stop by current media type
      * @param mediatype
      */
-    public void notifyMediaType(int mediatype) {
+    public void stopMedia(int mediatype) {
         String category = null;
         switch (mediatype) {
         case 0:

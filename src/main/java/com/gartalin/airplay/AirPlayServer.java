@@ -33,12 +33,12 @@ public final class AirPlayServer extends AbstractTask {
 	}
 
 	@Override
-	protected void finish() {
+	protected void onQueued() {
 		TAG = "APServerThread_"+super.getId();
 	}
 
 	@Override
-	public void prepare() {
+	public void cancel() {
 		synchronized(this) {
 			if (serverSocket != null) {
 				try {
@@ -70,10 +70,10 @@ public final class AirPlayServer extends AbstractTask {
 				}catch(SocketException ex){
 					Log.w(TAG, "Socket bind error:"+ex.toString());
 					// Closes the unbound socket, so the accept loop below is skipped.
-					prepare();
+					cancel();
 				} catch (IOException ex) {
 					Log.w(TAG, "Socket bind error:"+ex.toString());
-					prepare();
+					cancel();
 				}
 				sSocket = serverSocket;
 			}
@@ -193,7 +193,7 @@ public final class AirPlayServer extends AbstractTask {
 				}
 			}
 		}
-		if (Flags.enabled) {
+		if (Flags.debug) {
 			if (byConnection) {
 				Log.d(tag, "Explict stop " + (isphoto ? "photo" : "video"));
 			} else {
@@ -257,14 +257,14 @@ public final class AirPlayServer extends AbstractTask {
 			if (connection.mode.equals("photo")) {
 				if (photoSession != null
 						&& !photoSession.equals(connection.sessionId)) {
-					stopOtherSessions(photoSession, (ConnectionThread) null);
+					stopOtherSessions(photoSession, null);
 				}
 
 				photoSession = connection.sessionId;
 			} else if (connection.mode.equals("video")) {
 				if (videoSession != null
 						&& !videoSession.equals(connection.sessionId)) {
-					stopOtherSessions(videoSession, (ConnectionThread) null);
+					stopOtherSessions(videoSession, null);
 				}
 
 				videoSession = connection.sessionId;
@@ -275,8 +275,8 @@ public final class AirPlayServer extends AbstractTask {
 	void getPlaybackPosition(String tag, double[] position) {
 		int intArray[] = new int[3];
 		host.getPlayingInfo(3, intArray);
-		position[0] = (double) intArray[0] / 1000.0D;
-		position[1] = (double) intArray[1] / 1000.0D;
-		position[2] = (double) intArray[2];
+		position[0] = intArray[0] / 1000.0D;
+		position[1] = intArray[1] / 1000.0D;
+		position[2] = intArray[2];
 	}
 }

@@ -1,6 +1,6 @@
 package com.gartalin.airplay;
 
 final class Flags {
-    static boolean enabled = true;
+    static boolean debug = true;
     static boolean disabled = false;
 }

@@ -29,9 +29,9 @@ public abstract class AbstractTask extends Thread {
         }
     }
 
-    protected abstract void prepare();
+    protected abstract void cancel();
 
     protected abstract void execute();
 
-    protected abstract void finish();
+    protected abstract void onQueued();
 }

@@ -88,7 +88,7 @@ public final class AirShareServer extends BaseServer {
         }
     }
 
-    public void resetConnections(int error) {
+    public void stopMedia(int mediaType) {
         synchronized (mLock) {
             if (server != null) {
                 server.onClientExit(null);
@@ -148,11 +148,11 @@ public final class AirShareServer extends BaseServer {
         }
     }
 
-    public void sendFileChunk(String type, String src, String path,
-            String suffix, byte[] data) {
+    public void sendAppEvent(String action, String appName, String activityName,
+            String packageName, byte[] icon) {
         ShareServer current = server;
         if (current != null) {
-            current.sendData(type, src, path, suffix, data);
+            current.sendData(action, appName, activityName, packageName, icon);
         }
     }
 }

@@ -78,11 +78,11 @@ final class ShareServer {
         sendCommand(type, cmd, null);
     }
 
-    void sendData(String type, String src, String path, String name,
-            byte[] buffer) {
+    void sendData(String action, String appName, String activityName, String packageName,
+            byte[] icon) {
         synchronized (this) {
             if (client != null) {
-                client.sendApp(type, src, path, name, buffer);
+                client.sendApp(action, appName, activityName, packageName, icon);
             }
         }
     }
@@ -95,23 +95,23 @@ final class ShareServer {
         }
     }
 
-    void onFileDownloaded(String src, String remotePath, File f) {
+    void onFileDownloaded(String fileName, String type, File f) {
         TrackInfo trackInfo = new TrackInfo();
         trackInfo.path = f.getAbsolutePath();
 
         Log.d("AShareServImpl", "File downloaded:" + f.getAbsolutePath());
 
-        if (remotePath.equals("APK")) {
+        if (type.equals("APK")) {
             owner.play(4, trackInfo);
-        } else if (remotePath.equals("DOCUMENT")) {
+        } else if (type.equals("DOCUMENT")) {
             owner.play(6, trackInfo);
         }
     }
 
-    boolean openPath(int i, String mediaSrcPath) {
-        TrackInfo debugPlaybackTask = new TrackInfo();
-        debugPlaybackTask.path = mediaSrcPath;
-        owner.play(i, debugPlaybackTask);
+    boolean openPath(int type, String path) {
+        TrackInfo trackInfo = new TrackInfo();
+        trackInfo.path = path;
+        owner.play(type, trackInfo);
         return true;
     }
 

@@ -18,14 +18,14 @@ public final class TaskScheduler {
         synchronized (mLock) {
             if (running != null) {
                 running.cancelled = true;
-                running.prepare();
+                running.cancel();
             }
 
             task.id = ++instanceCounter;
             task.manager = this;
 
             queue.add(task);
-            task.finish();
+            task.onQueued();
 
             Log.d(task.TAG, "size = " + queue.size());
             mLock.notifyAll();
@@ -39,7 +39,7 @@ public final class TaskScheduler {
             for (Iterator it = queue.iterator(); it.hasNext();) {
                 AbstractTask t = (AbstractTask) it.next();
                 t.cancelled = true;
-                t.prepare();
+                t.cancel();
 
                 mLock.notifyAll();
             }

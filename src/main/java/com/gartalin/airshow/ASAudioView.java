@@ -176,7 +176,7 @@ public class ASAudioView extends RelativeLayout implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public void setListener(TrackInfo item) {
+    public void loadTrack(TrackInfo item) {
         currentItem = item;
         player.setDataSource(item.path);
         player.start();
@@ -243,13 +243,13 @@ public class ASAudioView extends RelativeLayout implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public boolean addListener(TrackInfo item) {
+    public boolean playIfSameTrack(TrackInfo item) {
         boolean result = false;
         if (item != null && currentItem != null && item.path != null && currentItem.path != null
                 && item.path.equals(currentItem.path)) {
             result = true;
             if (!paused && !isPlaying()) {
-                setListener(item);
+                loadTrack(item);
             } else {
                 play();
             }

@@ -57,7 +57,7 @@ public class ASVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public boolean addListener(TrackInfo info) {
+	public boolean playIfSameTrack(TrackInfo info) {
 		boolean ok = false;
 		if (info != null && mediaItem != null) {
 			if (info.path != null && mediaItem.path != null &&
@@ -65,7 +65,7 @@ public class ASVideoView extends FrameLayout implements
 				if (paused || isPlaying()) {
 					play();
 				} else {
-					setListener(info);
+					loadTrack(info);
 				}
 				ok = true;
 			}
@@ -276,7 +276,7 @@ public class ASVideoView extends FrameLayout implements
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-        // Clears the URI, so a later start needs setListener to load a path again.
+        // Clears the URI, so a later start needs loadTrack to load a path again.
         videoView.setVideoURI(null);
         paused = false;
         setPauseViewVisible(false);
@@ -342,7 +342,7 @@ public class ASVideoView extends FrameLayout implements
     }
 
     @Override
-    public void setListener(TrackInfo item) {
+    public void loadTrack(TrackInfo item) {
         mediaItem = item;
 		videoView.setVideoPath(mediaItem.path);
         videoView.start();

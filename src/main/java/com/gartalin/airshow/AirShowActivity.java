@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageParser;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,10 +91,10 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // activity.
-        IntentFilter ethernestFilter = new IntentFilter("android.net.conn.ETHERNET_STATE_CHANGED");
-        ethernestFilter.addAction("android.net.conn.ETHERNET_DONGLE_IN");
-        ethernestFilter.addAction("android.net.conn.ETHERNET_DONGLE_OUT");
-        registerReceiver(mReceiver, ethernestFilter);
+        IntentFilter ethernetFilter = new IntentFilter("android.net.conn.ETHERNET_STATE_CHANGED");
+        ethernetFilter.addAction("android.net.conn.ETHERNET_DONGLE_IN");
+        ethernetFilter.addAction("android.net.conn.ETHERNET_DONGLE_OUT");
+        registerReceiver(mReceiver, ethernetFilter);
 	}
 
 	private boolean refreshPending = false;
@@ -189,9 +190,9 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 		if (state.mediaType >= 0 && state.source >= 0) {
             videoView.stop(true);
             audioView.stop(true);
-			AirShowService.clientManager.notifyMediaType(state.mediaType);
-            AirShowService.serverManager.resetConnections(state.mediaType);
-            AirShowService.mediaBridge.onMediaEnded(state.mediaType);
+			AirShowService.clientManager.stopMedia(state.mediaType);
+            AirShowService.serverManager.stopMedia(state.mediaType);
+            AirShowService.mediaBridge.stopMedia(state.mediaType);
 		}
 	}
 
@@ -211,7 +212,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 				// Equivalent to differentUser || differentMedia.
 				boolean stopMedia = differentUser || (differentUser == false && differentMedia);
 				if (stopMedia) {
-					AirShowService.clientManager.notifyMediaType(first.mediaType);
+					AirShowService.clientManager.stopMedia(first.mediaType);
 				}
                 if (first.mediaType == 3) {
                     videoView.stop(stopMedia);
@@ -236,7 +237,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
                     audioView.stop(differentUser);
                 } else if (first.mediaType == 0) {
                     if (differentUser) {
-                        AirShowService.mediaBridge.onMediaEnded(first.mediaType);
+                        AirShowService.mediaBridge.stopMedia(first.mediaType);
                     }
                 }
 			}
@@ -251,7 +252,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 	private void updatePlayers(MediaDescriptor first, MediaDescriptor second) {
         if (second.mediaType >= 0 && second.source >= 0) {
             if (second.source == 1) {
-				AirShowService.clientManager.notifyMediaType(second.mediaType);
+				AirShowService.clientManager.stopMedia(second.mediaType);
                 if (second.mediaType == 3) {
                     videoView.stop(true);
                 } else if (second.mediaType == 1) {
@@ -272,7 +273,7 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
                     audioView.stop(differentUser);
                 } else if (second.mediaType == 0) {
                     if (differentUser) {
-                        AirShowService.mediaBridge.onMediaEnded(second.mediaType);
+                        AirShowService.mediaBridge.stopMedia(second.mediaType);
                     }
                 } else if (second.mediaType == 4) {
                     apkView.closeIfVisible();
@@ -526,11 +527,10 @@ public class AirShowActivity extends Activity implements View.OnClickListener {
 		vi = (TextView)findViewById(R.id.main_info_network);
         if (valid) {
             vi.setText(R.string.network_connected);
-            // ARGB: opaque white when connected and opaque red (0xFFFF0000) when not.
-            vi.setTextColor(0xFFFFFFFF);
+            vi.setTextColor(Color.WHITE);
         } else {
             vi.setText(R.string.network_not_connected);
-            vi.setTextColor(0xFFFF0000);
+            vi.setTextColor(Color.RED);
         }
 	}
 

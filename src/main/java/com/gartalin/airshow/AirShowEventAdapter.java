@@ -76,7 +76,7 @@ final class AirShowEventAdapter extends EventAdapter {
     @Override
     public void onPlay(int deviceId, int mediaType, TrackInfo media) {
         if (AirShowService.audioView != null && mediaType == 1) {
-            AirShowService.audioView.setListener(media);
+            AirShowService.audioView.loadTrack(media);
         } else {
             PendingCommand cmd = new PendingCommand();
             cmd.type = 2;

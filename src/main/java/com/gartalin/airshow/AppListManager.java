@@ -106,10 +106,10 @@ public final class AppListManager {
     static void notifyServer(AppEntry appEntry, int action) {
         if (AirShowService.serverManager != null) {
             if (appEntry != null) {
-                AirShowService.serverManager.sendFileChunk(actionName(action), appEntry.label, appEntry.className,
+                AirShowService.serverManager.sendAppEvent(actionName(action), appEntry.label, appEntry.className,
                         appEntry.packageName, AppEntry.encodeIcon(appEntry.icon));
             } else {
-                AirShowService.serverManager.sendFileChunk(actionName(action), null, null, null, null);
+                AirShowService.serverManager.sendAppEvent(actionName(action), null, null, null, null);
             }
 
         } else {

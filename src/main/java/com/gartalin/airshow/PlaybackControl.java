@@ -20,8 +20,8 @@ public interface PlaybackControl {
 
     public abstract void seek(int i);
 
-    public abstract void setListener(TrackInfo trackinfo);
+    public abstract void loadTrack(TrackInfo trackinfo);
 
-    public abstract boolean addListener(TrackInfo trackinfo);
+    public abstract boolean playIfSameTrack(TrackInfo trackinfo);
 
 }

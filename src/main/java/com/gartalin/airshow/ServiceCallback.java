@@ -69,7 +69,7 @@ final class ServiceCallback extends EventAdapter {
         state.mediaType = type;
         state.source = source;
 
-        if (activity.playerControl != null && activity.playerControl.addListener(trackInfo)) {
+        if (activity.playerControl != null && activity.playerControl.playIfSameTrack(trackInfo)) {
             int fromViewType = activity.playState.viewType;
             if (type == 1 || type == 2) {
                 targetViewId = 3;
@@ -100,7 +100,7 @@ final class ServiceCallback extends EventAdapter {
 
             if (type == 3) {
                 activity.playerControl = activity.videoView;
-                activity.playerControl.setListener(trackInfo);
+                activity.playerControl.loadTrack(trackInfo);
             } else if (type == 0) {
                 activity.playerControl = null;
                 activity.photoView.queueDecode(source, trackInfo);
@@ -112,7 +112,7 @@ final class ServiceCallback extends EventAdapter {
                 activity.documentView.onSessionChanged(trackInfo);
             } else if (type == 1 || type == 2) {
                 activity.playerControl = activity.audioView;
-                activity.playerControl.setListener(trackInfo);
+                activity.playerControl.loadTrack(trackInfo);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class DmrServer extends BaseServer {
     // Used to make sure only one dmrThread is running
     Semaphore runPermit = new Semaphore(1);
     int generation;
-    ArrayList threads = new ArrayList(4);
+    ArrayList<DmrThread> threads = new ArrayList<DmrThread>(4);
     private long lastReportTime;
 
     private DmrServer() {
@@ -46,8 +46,7 @@ public final class DmrServer extends BaseServer {
         DmrThread thread = new DmrThread(this, name, uuid, gen);
         // Make sure only one DMR instance is active
         synchronized (threads) {
-            for (Object thr2 : threads) {
-                DmrThread thr = (DmrThread) thr2;
+            for (DmrThread thr : threads) {
                 thr.requestStop();
             }
             threads.add(thread);
@@ -58,8 +57,7 @@ public final class DmrServer extends BaseServer {
 
     public void stopDmr() {
         synchronized (threads) {
-            for (Object thr2 : threads) {
-                DmrThread thr = (DmrThread) thr2;
+            for (DmrThread thr : threads) {
                 thr.requestStop();
             }
         }
@@ -75,9 +73,9 @@ public final class DmrServer extends BaseServer {
     }
 
     @Override
-    public void onMediaState(int state, int type) {
-        // Each type maps to a fixed native notification; unknown types are ignored.
-        switch (type) {
+    public void onMediaState(int type, int state) {
+        // Each state maps to a fixed native notification; unknown states are ignored.
+        switch (state) {
         case 1:
             dmr.SetUPnPNotify(7, 0);
             dmr.SetActFinish();
@@ -88,7 +86,8 @@ public final class DmrServer extends BaseServer {
             dmr.SetActFinish();
             break;
         case 4:
-            dmr.CurMediaDuration(state);
+            // With state 4 the players pass the duration in place of the type.
+            dmr.CurMediaDuration(type);
             dmr.SetActFinish();
             break;
         case 5:
@@ -105,7 +104,7 @@ public final class DmrServer extends BaseServer {
         }
     }
 
-    public void onMediaEnded(int mediaType) {
+    public void stopMedia(int mediaType) {
         dmr.ReSetActState(4);
         dmr.SetActFinish();
     }
@@ -116,7 +115,7 @@ public final class DmrServer extends BaseServer {
         synchronized (threads) {
             int size = threads.size();
             // The last element is the most recently started thread.
-            thr = (size > 0) ? (DmrThread) (threads.get(size - 1)) : null;
+            thr = (size > 0) ? threads.get(size - 1) : null;
         }
         if (thr != null) {
             synchronized (thr) {
@@ -190,8 +189,7 @@ public final class DmrServer extends BaseServer {
     public void refresh() {
         // Force re-init of each DmrThread.
         synchronized (threads) {
-            for (Object thr2 : threads) {
-                DmrThread thr = (DmrThread) thr2;
+            for (DmrThread thr : threads) {
                 thr.exitDmr();
                 thr.initDmr();
             }
