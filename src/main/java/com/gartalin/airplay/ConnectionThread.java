@@ -42,15 +42,13 @@ final class ConnectionThread extends Thread {
 		lastEvent = "";
 		this.server = server;
 		this.socket = socket;
-		this.TAG = (new StringBuilder()).append("ProcThread_S")
-				.append(server.getId()).append("_").append(seq).toString();
+		this.TAG = "ProcThread_S" + server.getId() + "_" + seq;
 		try {
 			this.input = new BufferedInputStream(this.socket.getInputStream());
 			this.output = this.socket.getOutputStream();
 			Log.d(this.TAG, "connection established");
 		} catch (IOException ex) {
-			Log.d(this.TAG, (new StringBuilder()).append("SocketException :")
-					.append(ex.toString()).toString());
+			Log.d(this.TAG, "SocketException :" + ex.toString());
 		}
 	}
 
@@ -104,19 +102,16 @@ final class ConnectionThread extends Thread {
 				}
 			} catch (SocketException ex) {
 				if (!socket.isClosed()) {
-					Log.w(TAG, (new StringBuilder()).append("Exception:")
-							.append(ex.toString()).toString());
+					Log.w(TAG, "Exception:" + ex.toString());
 				}
 				break;
 			} catch (IOException ex) {
 				if (!socket.isClosed()) {
-					Log.w(TAG, (new StringBuilder()).append("Exception:")
-							.toString(), ex);
+					Log.w(TAG, "Exception:", ex);
 				}
 				break;
 			} catch (Exception ex) {
-				Log.w(TAG, (new StringBuilder()).append("Exception:")
-						.toString(), ex);
+				Log.w(TAG, "Exception:", ex);
 				break;
 			}
 		}
@@ -124,8 +119,7 @@ final class ConnectionThread extends Thread {
 			input.close();
 			output.close();
 		} catch (Exception ex) {
-			Log.w(TAG, (new StringBuilder()).append("Exception:").toString(),
-					ex);
+			Log.w(TAG, "Exception:", ex);
 		}
 
 		closeSocket();
@@ -148,7 +142,7 @@ final class ConnectionThread extends Thread {
 			return true;
 		}
 
-		int lastDelivedProgress = -100;
+		int lastDeliveredProgress = -100;
 		boolean success = false;
 		long last = 0L;
 
@@ -166,12 +160,12 @@ final class ConnectionThread extends Thread {
 					int progress = (outStream.size() * 100)
 							/ httpContentLength;
 					long now = SystemClock.uptimeMillis();
-					if ((progress > lastDelivedProgress + 5 || now > last + 1000L)
-							&& progress != lastDelivedProgress) {
+					if ((progress > lastDeliveredProgress + 5 || now > last + 1000L)
+							&& progress != lastDeliveredProgress) {
 						AirPlayBonjour.getInstance().notifyTransferProgress(
 								0,
 								progress, mediaType == 1);
-						lastDelivedProgress = progress;
+						lastDeliveredProgress = progress;
 						last = now;
 					}
 
@@ -184,10 +178,8 @@ final class ConnectionThread extends Thread {
 					continue;
 				}
 				
-				Log.w(TAG, (new StringBuilder()).append(
-						"<==Read Body error ret: ").append(readReturn)
-						.append(",Now ").append(outStream.size()).append(" vs ")
-						.append(httpContentLength).toString());
+				Log.w(TAG, "<==Read Body error ret: " + readReturn + ",Now "
+						+ outStream.size() + " vs " + httpContentLength);
 				
 				break;
 			} while (true);
@@ -199,7 +191,7 @@ final class ConnectionThread extends Thread {
 			}
 
 		} finally {
-			if (mediaType != -1 && lastDelivedProgress >= 0) {
+			if (mediaType != -1 && lastDeliveredProgress >= 0) {
 
 				AirPlayBonjour.getInstance().notifyTransferProgress(
 						0, 100,
@@ -225,7 +217,7 @@ final class ConnectionThread extends Thread {
 	}
 
 	private void sendOk() throws IOException {
-		sendResponse(200, "OK", (String) null, (String) null);
+		sendResponse(200, "OK", null, null);
 	}
 
 	private void sendResponse(int statusCode, String statusText, String body,
@@ -254,9 +246,9 @@ final class ConnectionThread extends Thread {
 		}
 
 		if (!category.equals("")) {
-			String vektor[] = category.split(":");
-			category = vektor[0];
-			String qualifier = vektor[1];
+			String parts[] = category.split(":");
+			category = parts[0];
+			String qualifier = parts[1];
 
 			String body = HttpMessages.categoryStateBody(category, qualifier);
 			writeHeaders(sessionId, body);
@@ -284,8 +276,7 @@ final class ConnectionThread extends Thread {
 		if (!this.mode.equals(mode)) {
 			this.mode = mode;
 			server.onConnectionStart(this);
-			this.TAG = (new StringBuilder()).append(this.TAG).append("#")
-					.append(mode.substring(0, 1)).toString();
+			this.TAG = this.TAG + "#" + mode.substring(0, 1);
 		}
 	}
 
@@ -309,10 +300,8 @@ final class ConnectionThread extends Thread {
 				if (this.sessionId == null) {
 					this.sessionId = sessionId;
 				} else if (!this.sessionId.equals(sessionId)) {
-					Log.d(TAG,
-							(new StringBuilder()).append("Session changed:\r\n")
-									.append(this.sessionId).append("\r\n")
-									.append(sessionId).toString());
+					Log.d(TAG, "Session changed:\r\n" + this.sessionId + "\r\n"
+							+ sessionId);
 					this.sessionId = sessionId;
 				}
 			}
@@ -343,12 +332,12 @@ final class ConnectionThread extends Thread {
 					readBodyWithProgress(outStream, message.contentLength, 0);
 					cacheAsset(assetKey, outStream.toByteArrayInputStream());
 				} else if (assetAction.equals("displayCached")) {
-					ByteArrayInputStream cachedInpuStream = server
+					ByteArrayInputStream cachedStream = server
 							.getAsset(assetKey);
-					if (cachedInpuStream != null) {
+					if (cachedStream != null) {
 						readBodyWithProgress(outStream, message.contentLength, 1);
 						TrackInfo info=new TrackInfo();
-						info.data=cachedInpuStream;
+						info.data=cachedStream;
 						AirPlayBonjour.getInstance().play(
 								0, info);
 						sendOk();
@@ -401,7 +390,7 @@ final class ConnectionThread extends Thread {
 					}
 				} else {
 					try {
-						NSDictionary dictionary = (NSDictionary) PropertyListParser.parse((byte[]) outStream
+						NSDictionary dictionary = (NSDictionary) PropertyListParser.parse(outStream
 								.toByteArray());
 						url = ((NSString) dictionary.objectForKey("Content-Location"))
 								.toString();

@@ -78,8 +78,8 @@ public class ASApkView extends ShareFileView {
     }
 
     // Maps an install result code to its message string, or -1 if none
-    final int errorMessageId(int imageStatus) {
-        switch (imageStatus) {
+    final int errorMessageId(int returnCode) {
+        switch (returnCode) {
         case -104:
             return R.string.as_apk_non_match_apk;
         case -16:

@@ -140,13 +140,13 @@ public class ASPhotoView extends RelativeLayout implements View.OnClickListener 
         frontImage.setImageBitmap(null);
     }
 
-    public void queueDecode(int index, TrackInfo item) {
+    public void queueDecode(int source, TrackInfo item) {
         PhotoDecodeTask task = new PhotoDecodeTask(item.data, item.path, decodeHandler);
         // Skips a task the decoder already holds, so repeated requests queue one decode.
         if (!decoder.contains(task)) {
             decoder.addRequest(task);
         }
-        if (index == 0) {
+        if (source == 0) {
             nativeLib.SetActFinish();
         }
         if (item.data == null) {

@@ -8,17 +8,17 @@ class ActivityConnectivityListener implements NetworkStateListener
 {
     private final AirShowActivity activity;
   
-    ActivityConnectivityListener(AirShowActivity paramAirShowActivity)
+    ActivityConnectivityListener(AirShowActivity activity)
     {
-        this.activity = paramAirShowActivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onStateChanged(boolean paramBoolean)
+    public void onStateChanged(boolean connected)
     {
         // The flag is stored before refreshIpInfo so the refresh sees the new connection state.
-        this.activity.networkReady = paramBoolean;
-        Log.d("AirShowActivity", "==========onConnectivityChange changed to " + paramBoolean);
+        this.activity.networkReady = connected;
+        Log.d("AirShowActivity", "==========onConnectivityChange changed to " + connected);
         this.activity.refreshIpInfo();
     }
 }

@@ -13,54 +13,41 @@ public final class AirShowPrefs {
     static void initIdentity(Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         displayName = sharedpreferences.getString("key_display_name", "Air Show");
-        int i = 0;
+        int id = 0;
         try {
-            i = sharedpreferences.getInt("key_uuid", 0);
-        } catch (ClassCastException classcastexception) {
+            id = sharedpreferences.getInt("key_uuid", 0);
+        } catch (ClassCastException e) {
         }
         // generate and persist a non-zero device id on first use
-        while(0 == i) {
-            i = (int)Math.round(Math.random() * 2147483647D);
-            sharedpreferences.edit().putInt("key_uuid", i).commit();
+        while(0 == id) {
+            id = (int)Math.round(Math.random() * Integer.MAX_VALUE);
+            sharedpreferences.edit().putInt("key_uuid", id).commit();
         }
-        uuid = (new StringBuilder("uuid:bb66ac6e-4e59-58dc-bafa-ce6a")).append(String.format("%08x", new Object[] {
-            Integer.valueOf(i)
-        })).toString();
-        String s1 = String.format("%08X", new Object[] {
-            Integer.valueOf(i)
-        });
+        uuid = "uuid:bb66ac6e-4e59-58dc-bafa-ce6a" + String.format("%08x", id);
+        String hex = String.format("%08X", id);
         StringBuffer stringbuffer = new StringBuffer(32);
         stringbuffer.append("46:00");
-        StringBuffer stringbuffer1 = stringbuffer.append(":");
-        String s2 = s1.substring(0, 2);
-        stringbuffer1.append(s2);
-        StringBuffer stringbuffer2 = stringbuffer.append(":");
-        String s3 = s1.substring(2, 4);
-        stringbuffer2.append(s3);
-        StringBuffer stringbuffer3 = stringbuffer.append(":");
-        String s4 = s1.substring(4, 6);
-        stringbuffer3.append(s4);
-        StringBuffer stringbuffer4 = stringbuffer.append(":");
-        String s5 = s1.substring(6, 8);
-        stringbuffer4.append(s5);
+        stringbuffer.append(":").append(hex.substring(0, 2));
+        stringbuffer.append(":").append(hex.substring(2, 4));
+        stringbuffer.append(":").append(hex.substring(4, 6));
+        stringbuffer.append(":").append(hex.substring(6, 8));
         macAddress = stringbuffer.toString();
-        return;
     }
 
-    static void setDisplayName(Context context, String s)
+    static void setDisplayName(Context context, String name)
     {
-        displayName = s;
+        displayName = name;
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString("key_display_name", s);
+        editor.putString("key_display_name", name);
         editor.commit();
     }
 
-    static void setConfigChanged(Context context, boolean flag)
+    static void setConfigChanged(Context context, boolean changed)
     {
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putBoolean("config_changed", flag);
+        editor.putBoolean("config_changed", changed);
         editor.commit();
     }
 
@@ -69,11 +56,11 @@ public final class AirShowPrefs {
         return sharedpreferences.getBoolean("config_changed", false);
     }
 
-    static void setAutoStart(Context context, boolean flag)
+    static void setAutoStart(Context context, boolean autoStart)
     {
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putBoolean("auto_start", flag);
+        editor.putBoolean("auto_start", autoStart);
         editor.commit();
     }
 
@@ -82,16 +69,16 @@ public final class AirShowPrefs {
         return sharedpreferences.getBoolean("auto_start", true);
     }
 
-    static void setFlag(Context context, String s, boolean flag)
+    static void setFlag(Context context, String key, boolean value)
     {
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putBoolean(s, flag);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
-    static boolean getFlag(Context context, String s) {
+    static boolean getFlag(Context context, String key) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("airshow_preference", Context.MODE_PRIVATE);
-        return sharedpreferences.getBoolean(s, false);
+        return sharedpreferences.getBoolean(key, false);
     }
 }

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,16 +93,16 @@ public class AirShowService extends Service {
         }
     }
 
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         try
         {
-            String s = intent.getAction();
-            if("action_start".equals(s))
-                scheduleAlarm(2130837510L, alarmManager);
+            String action = intent.getAction();
+            if("action_start".equals(action))
+                scheduleAlarm(R.drawable.as_2_dlg_icon, alarmManager);
         }
-        catch(NullPointerException nullpointerexception) { }
-        return 1;
+        catch(NullPointerException e) { }
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -129,27 +130,23 @@ public class AirShowService extends Service {
             dismissTips(true);
             return;
         }
-        String s = AirShowActivity.getLocalIpAddress(context);
-        context.getResources().getString(R.string.tips_info, new Object[] {
-            s
-        });
-        boolean flag;
+        String ipAddress = AirShowActivity.getLocalIpAddress(context);
+        context.getResources().getString(R.string.tips_info, ipAddress);
+        boolean showQrCode;
         String text;
         Bitmap bitmap;
-        if(s == null)
+        if(ipAddress == null)
         {
             text = context.getResources().getString(R.string.tips_media_sdcard);
-            flag = false;
+            showQrCode = false;
             bitmap = null;
         } else
         {
-            String url = "http://" + s;
-            text = context.getResources().getString(R.string.tips_info, new Object[] {
-                url
-            });
+            String url = "http://" + ipAddress;
+            text = context.getResources().getString(R.string.tips_info, url);
             // QR code pointing at the downloadable AirShare APK
             bitmap = QrCodeGenerator.encodeDefault(url + "/" + Objects.toString(AirShowActivity.findAirShareApkName(), ""));
-            flag = bitmap != null;
+            showQrCode = bitmap != null;
         }
         // A dialog left by an earlier instance of the service has no views here, so it is built anew.
         if(tipsDialog == null || tipsView == null)
@@ -159,21 +156,21 @@ public class AirShowService extends Service {
             tipsImageContainer = view.findViewById(R.id.as_2_image_container);
             CheckBox checkbox = (CheckBox)view.findViewById(R.id.as_2_cb_cannot_remind);
             tipsDialog = (new AlertDialog.Builder(context)).setTitle(context.getResources().getString(R.string.app_name)).setIcon(R.drawable.as_2_dlg_icon).setPositiveButton(android.R.string.ok, new TipsDialogClickListener(this, checkbox, context)).setCancelable(false).setView(view).create();
-            tipsDialog.getWindow().setType(2008);
+            tipsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
             tipsView = view;
         }
         if(tipsImageContainer == null)
             tipsImageContainer = tipsView.findViewById(R.id.as_2_image_container);
         if(tipsText == null)
             tipsText = (TextView)tipsView.findViewById(R.id.as_2_info_text);
-        if(flag)
+        if(showQrCode)
         {
-            tipsImageContainer.setVisibility(0);
+            tipsImageContainer.setVisibility(View.VISIBLE);
             ImageView imageview = (ImageView)tipsImageContainer.findViewById(R.id.as_2_image);
             imageview.setImageBitmap(bitmap);
         } else
         {
-            tipsImageContainer.setVisibility(8);
+            tipsImageContainer.setVisibility(View.GONE);
         }
         tipsText.setText(text);
         tipsDialog.show();
@@ -183,7 +180,6 @@ public class AirShowService extends Service {
         if(tipsDialog != null) {
             tipsDialog.dismiss();
         }
-        return;
     }
 
     public static void start(Context context, boolean flag) {
@@ -192,7 +188,6 @@ public class AirShowService extends Service {
         intent.setClass(context, AirShowService.class);
         intent.setAction("action_start");
         context.startService(intent);
-        return;
     }
 
     public static void dispatchPending(EventAdapter eventadapter) {
@@ -288,7 +283,7 @@ public class AirShowService extends Service {
     private void scheduleAlarm(long l, AlarmManager alarmmanager)
     {
         PendingIntent pendingintent = createAlarmIntent(l);
-        alarmmanager.set(2, SystemClock.elapsedRealtime() + 15000L, pendingintent);
+        alarmmanager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000L, pendingintent);
     }
 
     public void cancelAlarm(long l, AlarmManager alarmmanager)
@@ -303,7 +298,7 @@ public class AirShowService extends Service {
         Intent intent = new Intent();
         intent.setClass(this, AirShowService.class);
         intent.setAction("action_start");
-        return PendingIntent.getService(this, 0, intent, 0x8000000);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void showNotification() {
@@ -314,14 +309,14 @@ public class AirShowService extends Service {
             Resources resources = getResources();
             Notification.Builder builder = (new android.app.Notification.Builder(this)).setContentTitle(resources.getString(R.string.app_name)).setContentIntent(pendingintent).setSmallIcon(R.drawable.as_2_dlg_icon).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(false);
             Notification notification = builder.getNotification();
-            notificationManager.notify(0x7f020006, notification);
+            notificationManager.notify(R.drawable.as_2_dlg_icon, notification);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
     private void cancelNotification() {
-        notificationManager.cancel(0x7f020006);
+        notificationManager.cancel(R.drawable.as_2_dlg_icon);
     }
 
 }

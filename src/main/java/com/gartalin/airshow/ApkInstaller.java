@@ -31,14 +31,14 @@ public class ApkInstaller {
     private Uri packageUri;
     private PackageParser.Package parsedPackage;
 
-    public ApkInstaller(Context context, String s, Handler handler) {
+    public ApkInstaller(Context context, String path, Handler handler) {
         mContext = context;
-        mPath = s;
+        mPath = path;
         mHandler = handler;
         packageManager = mContext.getPackageManager();
         File file = new File(mPath);
         packageUri = Uri.fromFile(file);
-        int i = 0;
+        int installFlags = 0;
         parsedPackage = ApkUtils.parseApk(packageUri);
         if(parsedPackage == null) {
             Message message = new Message();
@@ -50,12 +50,12 @@ public class ApkInstaller {
             updatePackageName();
             try {
                 // 2 = replace the already installed package
-                if(packageManager.getPackageInfo(appInfo.packageName, 8192) != null)
-                    i = 2;
-            } catch (PackageManager.NameNotFoundException _ex) {
+                if(packageManager.getPackageInfo(appInfo.packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES) != null)
+                    installFlags = 2;
+            } catch (PackageManager.NameNotFoundException e) {
             }
-            PackageInstallObserver packageinstallobserver = new PackageInstallObserver(this);
-            installPackage(packageinstallobserver);
+            PackageInstallObserver observer = new PackageInstallObserver(this);
+            installPackage(observer);
         }
     }
 
@@ -95,14 +95,13 @@ public class ApkInstaller {
     }
 
     private void updatePackageName() {
-         String s = parsedPackage.packageName;
-         String as[] = packageManager.canonicalToCurrentPackageNames(new String[] {
-             s
+         String packageName = parsedPackage.packageName;
+         String names[] = packageManager.canonicalToCurrentPackageNames(new String[] {
+             packageName
          });
-         if(as != null && as.length > 0 && as[0] != null)
+         if(names != null && names.length > 0 && names[0] != null)
          {
-             String s1 = as[0];
-             parsedPackage.setPackageName(s1);
+             parsedPackage.setPackageName(names[0]);
          }
          appInfo = parsedPackage.applicationInfo;
      }

@@ -2,6 +2,7 @@ package com.gartalin.airshow;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -74,7 +75,7 @@ public class AudioPlayer {
             mediaPlayer.setOnBufferingUpdateListener(bufferingHandler);
             bufferPercent = 0;
             mediaPlayer.setDataSource(mPath);
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
             mCurrentState = 1;
 
@@ -92,7 +93,7 @@ public class AudioPlayer {
         return;
     }
 
-    private void release(boolean flag)
+    private void release(boolean clearTargetState)
     {
         if(mediaPlayer != null)
         {
@@ -100,7 +101,7 @@ public class AudioPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
             mCurrentState = 0;
-            if(flag)
+            if(clearTargetState)
                 targetState = 0;
         }
     }

@@ -7,9 +7,9 @@ import android.content.Intent;
 public class AutoBootReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
-        String s = intent.getAction();
-        boolean flag = AirShowPrefs.isAutoStart(context);
-        if(s != null && s.equals("android.intent.action.BOOT_COMPLETED") && flag)
+        String action = intent.getAction();
+        boolean autoStart = AirShowPrefs.isAutoStart(context);
+        if(action != null && action.equals(Intent.ACTION_BOOT_COMPLETED) && autoStart)
             AirShowService.start(context, false);
     }
 }

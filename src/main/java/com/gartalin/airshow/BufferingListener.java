@@ -4,14 +4,14 @@ import android.media.MediaPlayer;
 
 class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 
-    BufferingListener(AudioPlayer audioplayer) {
-        audioPlayer = audioplayer;
+    BufferingListener(AudioPlayer player) {
+        audioPlayer = player;
     }
 
-    public void onBufferingUpdate(MediaPlayer mediaplayer, int i) {
-        audioPlayer.bufferPercent = i;
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        audioPlayer.bufferPercent = percent;
         if(audioPlayer.bufferingListener != null)
-            audioPlayer.bufferingListener.onBufferingUpdate(mediaplayer, i);
+            audioPlayer.bufferingListener.onBufferingUpdate(mp, percent);
     }
 
     final AudioPlayer audioPlayer;

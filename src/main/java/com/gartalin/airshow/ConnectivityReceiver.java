@@ -7,9 +7,9 @@ import android.content.Intent;
 class ConnectivityReceiver extends BroadcastReceiver {
     final AirShowService service;
 
-    ConnectivityReceiver(AirShowService airshowservice) {
+    ConnectivityReceiver(AirShowService service) {
         super();
-        service = airshowservice;
+        this.service = service;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.gartalin.airshow;
 class ExitProcessRunnable implements Runnable {
     final AirShowActivity activity;
 
-    ExitProcessRunnable(AirShowActivity paramAirShowActivity) {
-        this.activity = paramAirShowActivity;
+    ExitProcessRunnable(AirShowActivity activity) {
+        this.activity = activity;
     }
 
     @Override

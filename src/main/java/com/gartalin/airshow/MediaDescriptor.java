@@ -14,11 +14,11 @@ final class MediaDescriptor
   {
   }
 
-  public MediaDescriptor(MediaDescriptor paramMediaDescriptor)
+  public MediaDescriptor(MediaDescriptor descriptor)
   {
-    this.mediaType = paramMediaDescriptor.mediaType;
-    this.source = paramMediaDescriptor.source;
-    this.viewType = paramMediaDescriptor.viewType;
+    this.mediaType = descriptor.mediaType;
+    this.source = descriptor.source;
+    this.viewType = descriptor.viewType;
   }
 
   /**

@@ -49,12 +49,12 @@ public class MediaTopbar extends RelativeLayout implements View.OnClickListener 
         ringerReceiver = new VolumeReceiver(this);
     }
 
-    public void setMediaPlayer(MediaPlayer s) {
-        mediaPlayer = s;
+    public void setMediaPlayer(MediaPlayer player) {
+        mediaPlayer = player;
     }
 
-    public void setListener(VideoSizeListener s) {
-        listener = s;
+    public void setListener(VideoSizeListener sizeListener) {
+        listener = sizeListener;
     }
 
     @Override

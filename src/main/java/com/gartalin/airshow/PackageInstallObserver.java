@@ -11,8 +11,8 @@ class PackageInstallObserver extends BroadcastReceiver {
 
     final ApkInstaller owner;
 
-    PackageInstallObserver(ApkInstaller paramApkInstaller) {
-        this.owner = paramApkInstaller;
+    PackageInstallObserver(ApkInstaller installer) {
+        this.owner = installer;
     }
 
     /**
@@ -36,13 +36,13 @@ class PackageInstallObserver extends BroadcastReceiver {
      * Posting message 0 moves the result onto the handler's thread: arg1
      * holds the install result code and obj holds appInfo. Nothing is sent when mHandler is null.
      */
-    public void packageInstalled(String paramString, int paramInt) {
+    public void packageInstalled(String packageName, int returnCode) {
         if (owner.mHandler != null) {
-            Message localMessage = new Message();
-            localMessage.what = 0;
-            localMessage.arg1 = paramInt;
-            localMessage.obj = owner.appInfo;
-            owner.mHandler.sendMessage(localMessage);
+            Message message = new Message();
+            message.what = 0;
+            message.arg1 = returnCode;
+            message.obj = owner.appInfo;
+            owner.mHandler.sendMessage(message);
         }
     }
 }

@@ -21,21 +21,21 @@ class PhotoDecodeTask
   public Handler mHandler;
   public ByteArrayInputStream stream;
   
-  public PhotoDecodeTask(ByteArrayInputStream stream, String paramString, Handler paramHandler)
+  public PhotoDecodeTask(ByteArrayInputStream stream, String path, Handler handler)
   {
     this.stream = stream;
-    this.path = paramString;
-    mHandler = paramHandler;
+    this.path = path;
+    mHandler = handler;
 
   }
 
   @Override
-  public boolean matches(com.gartalin.lib.Matchable paramRequest)
+  public boolean matches(com.gartalin.lib.Matchable other)
   {
     boolean bool = false;
-    if ((paramRequest instanceof PhotoDecodeTask))
+    if ((other instanceof PhotoDecodeTask))
     {
-      PhotoDecodeTask tmptask = (PhotoDecodeTask)paramRequest;
+      PhotoDecodeTask tmptask = (PhotoDecodeTask)other;
       boolean pathEqual = (path != null && tmptask.path != null && path.equals(tmptask.path));
       bool = pathEqual;
     }

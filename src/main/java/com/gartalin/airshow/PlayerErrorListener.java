@@ -10,20 +10,20 @@ class PlayerErrorListener implements MediaPlayer.OnErrorListener
 {
     final AudioPlayer owner;
 
-    PlayerErrorListener(AudioPlayer paramAudioPlayer)
+    PlayerErrorListener(AudioPlayer player)
     {
-        this.owner = paramAudioPlayer;
+        this.owner = player;
     }
 
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+    public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        Log.d("AudioPlayer", "Error: " + paramInt1 + "," + paramInt2);
+        Log.d("AudioPlayer", "Error: " + what + "," + extra);
         this.owner.mCurrentState = -1;
         this.owner.targetState = -1;
         // If no error listener is set, or it returns false, the completion listener runs so
         // callers still see playback end.
-        if ((this.owner.errorListener == null) || (!this.owner.errorListener.onError(this.owner.mediaPlayer, paramInt1, paramInt2)))
+        if ((this.owner.errorListener == null) || (!this.owner.errorListener.onError(this.owner.mediaPlayer, what, extra)))
             if (this.owner.completionListener != null)
                 this.owner.completionListener.onCompletion(this.owner.mediaPlayer);
         // Returning true stops MediaPlayer from calling its own completion listener a second time.

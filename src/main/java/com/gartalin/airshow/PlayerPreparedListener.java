@@ -6,13 +6,13 @@ class PlayerPreparedListener implements MediaPlayer.OnPreparedListener
 {
     final AudioPlayer owner;
 
-    PlayerPreparedListener(AudioPlayer paramAudioPlayer)
+    PlayerPreparedListener(AudioPlayer player)
     {
-        this.owner = paramAudioPlayer;
+        this.owner = player;
     }
 
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer)
+    public void onPrepared(MediaPlayer mp)
     {
         // State 2 is set before the listener runs, so calls made from onPrepared see the player as
         // prepared.

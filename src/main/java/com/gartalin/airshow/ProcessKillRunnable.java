@@ -3,8 +3,8 @@ package com.gartalin.airshow;
 class ProcessKillRunnable implements Runnable {
     final AirShowActivity activity;
 
-    ProcessKillRunnable(AirShowActivity paramAirShowActivity) {
-        this.activity = paramAirShowActivity;
+    ProcessKillRunnable(AirShowActivity activity) {
+        this.activity = activity;
     }
 
     @Override

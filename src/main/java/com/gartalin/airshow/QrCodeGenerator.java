@@ -1,6 +1,7 @@
 package com.gartalin.airshow;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
@@ -11,7 +12,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 public class QrCodeGenerator {
-    private static final String MOUDLE_NAME = "QRBitmapGenarator";
+    private static final String MODULE_NAME = "QRBitmapGenarator";
     private static final int DEFAULT_SIZE = 150;
 
     public static Bitmap encode(String content, int width, int height) {
@@ -31,11 +32,11 @@ public class QrCodeGenerator {
             bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height,
                     encodeHints);
         } catch (IllegalArgumentException iae) {
-            Log.w(MOUDLE_NAME, "createQREncodeBitmap", iae);
+            Log.w(MODULE_NAME, "createQREncodeBitmap", iae);
             return bitmap;
 
         } catch (WriterException e) {
-            Log.w(MOUDLE_NAME, "createQREncodeBitmap", e);
+            Log.w(MODULE_NAME, "createQREncodeBitmap", e);
             return bitmap;
         }
         int bitWidth = bitMatrix.getWidth();
@@ -44,7 +45,7 @@ public class QrCodeGenerator {
         for (int y = 0; y < bitHeight; y++) {
             int offset = y * bitWidth;
             for (int x = 0; x < bitWidth; x++) {
-                pixels[offset + x] = bitMatrix.get(x, y) ? 0xff000000 : 0xffffffff;
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         bitmap = Bitmap.createBitmap(bitWidth, bitHeight, Bitmap.Config.ARGB_8888);

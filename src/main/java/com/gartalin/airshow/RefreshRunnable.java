@@ -3,8 +3,8 @@ package com.gartalin.airshow;
 class RefreshRunnable implements Runnable {
     final AirShowActivity activity;
 
-    RefreshRunnable(AirShowActivity paramAirShowActivity) {
-        this.activity = paramAirShowActivity;
+    RefreshRunnable(AirShowActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.gartalin.airshare.NetworkStateListener;
 class ServiceConnectivityListener implements NetworkStateListener {
     private final AirShowService service;
 
-    ServiceConnectivityListener(AirShowService airshowservice) {
-        service = airshowservice;
+    ServiceConnectivityListener(AirShowService service) {
+        this.service = service;
     }
 
     @Override

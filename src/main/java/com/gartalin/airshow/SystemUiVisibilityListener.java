@@ -6,15 +6,15 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 {
     final ASVideoView owner;
 
-    SystemUiVisibilityListener(ASVideoView paramASVideoView) {
-        this.owner = paramASVideoView;
+    SystemUiVisibilityListener(ASVideoView view) {
+        this.owner = view;
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int paramInt) {
+    public void onSystemUiVisibilityChange(int visibility) {
         // A value of 0 means the system bars became visible again, so the controls are shown to
         // match them.
-        if (paramInt == 0)
+        if (visibility == 0)
             this.owner.setControlsVisible(true);
     }
 }

@@ -16,7 +16,7 @@ class TipsDialogClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         boolean checked = this.checkBox.isChecked();
         // Only a ticked box is written, so leaving it unticked never clears a "tips_dialog" flag
         // that is already set.

@@ -9,12 +9,12 @@ import android.view.View;
 class VideoClickListener implements View.OnClickListener {
     final ASVideoView owner;
 
-    VideoClickListener(ASVideoView paramASVideoView) {
-        this.owner = paramASVideoView;
+    VideoClickListener(ASVideoView view) {
+        this.owner = view;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         boolean flag;
         if (this.owner.controlsVisible) {
             flag = false;

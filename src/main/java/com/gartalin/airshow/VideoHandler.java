@@ -6,14 +6,14 @@ import android.os.Message;
 class VideoHandler extends Handler {
     final ASVideoView owner;
 
-    VideoHandler(ASVideoView paramASVideoView) {
-        this.owner = paramASVideoView;
+    VideoHandler(ASVideoView view) {
+        this.owner = view;
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message msg) {
         long l;
-        switch (paramMessage.what) {
+        switch (msg.what) {
             default:
                 return;
             // 100 hides the controls. 101 leaves the switch and runs the progress update below.

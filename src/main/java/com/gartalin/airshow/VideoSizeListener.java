@@ -7,5 +7,5 @@ public abstract interface VideoSizeListener
 {
     public abstract void onReady();
 
-    public abstract void setVideoSize(int paramInt1, int paramInt2, int paramInt3);
+    public abstract void setVideoSize(int width, int height, int mode);
 }
