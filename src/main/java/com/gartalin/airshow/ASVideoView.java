@@ -27,8 +27,8 @@ public class ASVideoView extends FrameLayout implements
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
         OnVideoSizeChangedListener, PlaybackControl, VideoSizeListener, MediaProgress {
 
-    static final int MSG_PRIMARY = 100;
-    static final int MSG_CONTROL = 101;
+    static final int MSG_HIDE_CONTROLS = 100;
+    static final int MSG_UPDATE_PROGRESS = 101;
 
 	private TrackInfo mediaItem;
 	private View bufferingView;
@@ -86,13 +86,13 @@ public class ASVideoView extends FrameLayout implements
 	}
 
 	/**
-	 * Removes pending delayed messages so that no MSG_PRIMARY or MSG_CONTROL arrives after the
+	 * Removes pending delayed messages so that no MSG_HIDE_CONTROLS or MSG_UPDATE_PROGRESS arrives after the
 	 * video has been hidden.
 	 */
 	private void resetPlayerUi() {
 		controlsVisible = false;
-		mHandler.removeMessages(MSG_PRIMARY);
-		mHandler.removeMessages(MSG_CONTROL);
+		mHandler.removeMessages(MSG_HIDE_CONTROLS);
+		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 		videoView.setVisibility(View.GONE);
 		setPauseViewVisible(false);
 	}
@@ -185,7 +185,7 @@ public class ASVideoView extends FrameLayout implements
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Any key event restarts the MSG_PRIMARY timer before the event is dispatched.
+        // Any key event restarts the MSG_HIDE_CONTROLS timer before the event is dispatched.
         onReady();
         return super.dispatchKeyEvent(event);
     }
@@ -197,9 +197,9 @@ public class ASVideoView extends FrameLayout implements
             findViewById(R.id.image_wrapper).setFocusable(false);
 			topbar.setVisibility(View.VISIBLE);
 			seekbar.setVisibility(View.VISIBLE);
-            // Removing first keeps at most one MSG_CONTROL in the queue.
-            mHandler.removeMessages(MSG_CONTROL);
-            mHandler.sendEmptyMessage(MSG_CONTROL);
+            // Removing first keeps at most one MSG_UPDATE_PROGRESS in the queue.
+            mHandler.removeMessages(MSG_UPDATE_PROGRESS);
+            mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
             onReady();
 		} else {
             findViewById(R.id.image_wrapper).setFocusable(true);
@@ -218,14 +218,14 @@ public class ASVideoView extends FrameLayout implements
     }
 
     /**
-     * 5000 ms. Each onReady call restarts the countdown, so MSG_PRIMARY fires 5 s after the last
+     * 5000 ms. Each onReady call restarts the countdown, so MSG_HIDE_CONTROLS fires 5 s after the last
      * call.
      */
     private static final int HIDE_SYSTEM_UI_INTERVAL = 5000;
     @Override
     public void onReady() {
-        mHandler.removeMessages(MSG_PRIMARY);
-        mHandler.sendEmptyMessageDelayed(MSG_PRIMARY, HIDE_SYSTEM_UI_INTERVAL);
+        mHandler.removeMessages(MSG_HIDE_CONTROLS);
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, HIDE_SYSTEM_UI_INTERVAL);
     }
 
     private void setPauseViewVisible(boolean visible) {

@@ -9,8 +9,8 @@ import java.util.List;
 
 class ApkViewHandler extends Handler {
 
-    ApkViewHandler(ASApkView asapkview) {
-        apkView = asapkview;
+    ApkViewHandler(ASApkView view) {
+        apkView = view;
     }
 
     public void handleMessage(Message message) {
@@ -19,33 +19,33 @@ class ApkViewHandler extends Handler {
             super.handleMessage(message);
             break;
         case 0:
-            ApplicationInfo applicationinfo = (ApplicationInfo)message.obj;
-            boolean flag;
+            ApplicationInfo appInfo = (ApplicationInfo)message.obj;
+            boolean canOpen;
             if(message.arg1 == 1)
             {
                 apkView.showResult(true);
-                apkView.launchIntent = apkView.getContext().getPackageManager().getLaunchIntentForPackage(applicationinfo.packageName);
-                flag = false;
+                apkView.launchIntent = apkView.getContext().getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                canOpen = false;
                 if(apkView.launchIntent != null)
                 {
                     List<ResolveInfo> list = apkView.getContext().getPackageManager().queryIntentActivities(apkView.launchIntent, 0);
                     if(list != null && list.size() > 0)
-                        flag = true;
+                        canOpen = true;
                 }
-                if(flag)
+                if(canOpen)
                     apkView.openButton.setOnClickListener(apkView);
                 else
                     apkView.openButton.setEnabled(false);
             } else
             {
                 apkView.showResult(false);
-                int i = apkView.errorMessageId(message.arg1);
-                (apkView.subtitleText).setText(i == -1 ? "" : apkView.getResources().getText(i));
-                flag = false;
+                int messageId = apkView.errorMessageId(message.arg1);
+                apkView.subtitleText.setText(messageId == -1 ? "" : apkView.getResources().getText(messageId));
+                canOpen = false;
             }
             if(apkView.callback != null)
             {
-                if(flag)
+                if(canOpen)
                 {
                     apkView.callback.onMediaState(4, 7);
                     break;

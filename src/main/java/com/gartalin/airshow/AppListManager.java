@@ -32,8 +32,8 @@ public final class AppListManager {
     BroadcastReceiver packageReceiver = new PackageChangeReceiver(this);
     protected int mcc;
 
-    public AppListManager(Context superContext) {
-        mContext = superContext;
+    public AppListManager(Context context) {
+        mContext = context;
         updateQueue = new com.gartalin.lib.PhotoDecoder("app_list_update");
         updateQueue.setDispatchMode(1);
         updateQueue.start();

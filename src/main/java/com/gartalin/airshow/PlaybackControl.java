@@ -18,10 +18,10 @@ public interface PlaybackControl {
 
     public abstract void play();
 
-    public abstract void seek(int i);
+    public abstract void seek(int position);
 
-    public abstract void loadTrack(TrackInfo trackinfo);
+    public abstract void loadTrack(TrackInfo track);
 
-    public abstract boolean playIfSameTrack(TrackInfo trackinfo);
+    public abstract boolean playIfSameTrack(TrackInfo track);
 
 }

@@ -12,21 +12,21 @@ class VideoHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        long l;
+        long position;
         switch (msg.what) {
             default:
                 return;
-            // 100 hides the controls. 101 leaves the switch and runs the progress update below.
-            case 100:
+            // MSG_UPDATE_PROGRESS leaves the switch and runs the progress update below.
+            case ASVideoView.MSG_HIDE_CONTROLS:
                 this.owner.setControlsVisible(false);
                 return;
-            case 101:
+            case ASVideoView.MSG_UPDATE_PROGRESS:
         }
 
-        l = this.owner.seekbar.updateProgress();
+        position = this.owner.seekbar.updateProgress();
         // Reschedules only while the controls are visible, landing on the next whole second.
-        // Example: if l is 2300, the next tick comes in 700.
+        // Example: if position is 2300, the next tick comes in 700.
         if (this.owner.controlsVisible)
-            sendMessageDelayed(obtainMessage(101), 1000L - l % 1000L);
+            sendMessageDelayed(obtainMessage(ASVideoView.MSG_UPDATE_PROGRESS), 1000L - position % 1000L);
     }
 }
